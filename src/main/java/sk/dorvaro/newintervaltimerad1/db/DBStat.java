@@ -79,7 +79,7 @@ public class DBStat {
                     Integer.parseInt(parts[3]),
                     Integer.parseInt(parts[4]),
                     Integer.parseInt(parts[2]),
-                    (int) (31.5f * userWeight / 200.0f * (Integer.parseInt(parts[4])/60.0f)));
+                    (int) (31.5f * userWeight / 200.0f * (Integer.parseInt(parts[3])/60.0f)));
         } catch (final Exception ex) {
             ex.printStackTrace();
         }

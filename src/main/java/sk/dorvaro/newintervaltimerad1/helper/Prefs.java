@@ -328,8 +328,8 @@ public class Prefs
 	
 	public static boolean isUnlockedViaPromo(Context context)
 	{
-		// Defaults to true: with nothing stored, the user counts as unlocked.
-		return getSharedPreferences(context).getBoolean(USER_UNLOCKED, true);
+		// With nothing stored, the user is not unlocked.
+		return getSharedPreferences(context).getBoolean(USER_UNLOCKED, false);
 	}
 	
 	public static void setUnlockedViaPromo(Context context, boolean unlocked)
