@@ -5,7 +5,7 @@
  * and restore_url_deflater point at http://localhost:8765/upload, /search, /download, /backup and
  * /restore. JDK only (no org.json), Java 17.
  *
- * Start:      cd /work/main && java stubs/server/WebServer.java [port]
+ * Start:      java stubs/server/WebServer.java [port]   (from the project folder)
  * From tests: HttpServer s = server.WebServer.start(8765); ... s.stop(0);
  *
  * Every call is a POST whose form fields arrive url-encoded in the body (Volley's getParams()):
