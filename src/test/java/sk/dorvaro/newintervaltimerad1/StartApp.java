@@ -2,6 +2,8 @@ package sk.dorvaro.newintervaltimerad1;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +11,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
+
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Starts the app the way its host does (run only by its own command: mvn -q test -Dtest=StartApp):
  * the stand-in web server on this machine, then the launcher activity on a fresh install, and
- * prints what the first screen shows.
+ * prints what the first screen shows. With -Drobolectric.graphicsMode=NATIVE (x86_64 only) it also
+ * saves the screen as target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -35,6 +40,15 @@ public class StartApp {
                 StringBuilder row = new StringBuilder("  ");
                 collectTexts(list.getChildAt(i), row);
                 System.out.println(row);
+            }
+            if ("NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+                View screen = activity.getWindow().getDecorView();
+                Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+                screen.draw(new Canvas(bitmap));
+                try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                System.out.println("Saved target/start.png");
             }
         } finally {
             webServer.stop(0);
