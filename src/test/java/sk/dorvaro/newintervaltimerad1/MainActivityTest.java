@@ -1,0 +1,69 @@
+package sk.dorvaro.newintervaltimerad1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import sk.dorvaro.newintervaltimerad1.db.DB;
+import sk.dorvaro.newintervaltimerad1.db.DBTraining;
+import sk.dorvaro.newintervaltimerad1.fragments.AboutFragment;
+import sk.dorvaro.newintervaltimerad1.fragments.AwardsFragment;
+import sk.dorvaro.newintervaltimerad1.fragments.SettingsFragment;
+import sk.dorvaro.newintervaltimerad1.fragments.StatsFragment;
+import sk.dorvaro.newintervaltimerad1.fragments.TrainingFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    /** Job 1: fresh install opens on the trainings with the two defaults; each side-list entry shows its section. */
+    @Test
+    public void startsOnTrainingsWithDefaultsAndSideListShowsEverySection() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Trainings", activity.getTitle().toString());
+        assertTrue(section(activity) instanceof TrainingFragment);
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.t_name)).getText().toString());
+        }
+        Collections.sort(rows);
+        assertEquals(Arrays.asList("4 minute tabata", "7 minute scientific"), rows);
+        for (DBTraining training : DB.getTrainings(activity)) {
+            assertTrue(training.getName(), DB.getIntervals(activity, training.getId()).size() > 0);
+        }
+
+        String[] titles = activity.getResources().getStringArray(R.array.nav_drawer_items);
+        Class<?>[] sections = {TrainingFragment.class, StatsFragment.class, AwardsFragment.class,
+                SettingsFragment.class, AboutFragment.class};
+        ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
+        for (int position : new int[] {1, 2, 3, 4, 0}) {
+            drawer.performItemClick(drawer.getChildAt(position), position, position);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(sections[position], section(activity).getClass());
+            assertEquals(titles[position], activity.getTitle().toString());
+        }
+        // Coming back to the trainings does not import the defaults a second time.
+        assertEquals(2, DB.getTrainings(activity).size());
+    }
+
+    private static Fragment section(MainActivity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.container);
+    }
+}
