@@ -296,6 +296,7 @@ public class ExerciseActivity extends Activity {
                 // 120 in a 600 s training gives secondsElapsed 119 and a restart with 481 s.
                 secondsElapsed = interval.getSecond() - 1;
                 nextSecond = interval.getSecond();
+                countdownPosition = i - 1;
                 remainingTotal = training.getTotal() - secondsElapsed;
                 startCountDownTimer(remainingTotal);
             }
@@ -465,6 +466,13 @@ public class ExerciseActivity extends Activity {
                 if (secsRemaining != remainingTotal) {
                     ++secondsElapsed;
                     remainingTotal = secsRemaining;
+                    // The second that just passed goes to the rest count when difficulty is below 3.5, and to the
+                    // workout count otherwise, by the interval it belonged to. Both counts feed the stats in finishTraining.
+                    if (intervalDifficulty < 3.5f) {
+                        ++secondsRest;
+                    } else {
+                        ++secondsWorkout;
+                    }
 
                     remainingTimeTV.setText(getString(R.string.remaining, Utils.formatTime(remainingTotal)));
                     if (secondsElapsed != 0) {
@@ -528,13 +536,6 @@ public class ExerciseActivity extends Activity {
                     }
                     --remainingIntervalTime;
                     updateTime(remainingIntervalTime);
-                    // Each second goes to the rest count when difficulty is below 3.5, and to the
-                    // workout count otherwise. Both counts feed the stats in finishTraining.
-                    if (intervalDifficulty < 3.5f) {
-                        ++secondsRest;
-                    } else {
-                        ++secondsWorkout;
-                    }
                     intervalTimeTV.setText(Utils.formatTime(remainingIntervalTime));
                 }
             }
