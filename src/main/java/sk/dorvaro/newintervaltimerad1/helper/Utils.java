@@ -221,7 +221,7 @@ public class Utils
 		}
 		layout.addView(group);
 		final EditText editText = new EditText(activity);
-		editText.setHint(R.string.email);
+		editText.setHint(R.string.account);
 		editText.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		layout.addView(editText);
 		group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
