@@ -79,11 +79,8 @@ public class DownloadActivity extends ListActivity {
                     DBTraining training = new DBTraining(-1, Long.parseLong(obj.getString("id")), obj.getString("name"), 
                             obj.getInt("rounds"), true, obj.getInt("total"), 0, System.currentTimeMillis());
                     trainings.add(training);
-                    // Rebuilds the adapter after every parsed item. With an empty array it is
-                    // never called, so earlier rows stay on screen while trainings is empty.
-                    // onListItemClick guards that case.
-                    refreshList();
                 }
+                refreshList();
             } catch (JSONException e) {
                 Log.e("NewIimer", "couldn't parse json!", e);
             }
@@ -335,8 +332,7 @@ public class DownloadActivity extends ListActivity {
 
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
-        // Guards against a list that still shows rows from an earlier search while trainings holds
-        // fewer entries.
+        // Only a position within the listed search result opens its details.
         if (position < trainings.size()) {
             final DBTraining training = trainings.get(position);
             showTrainingDetails(training);

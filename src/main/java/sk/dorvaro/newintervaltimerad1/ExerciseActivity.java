@@ -245,6 +245,7 @@ public class ExerciseActivity extends Activity {
         ((ToggleButton) findViewById(R.id.switch_sounds)).setChecked(playSounds);
 
         ttsEnabled = Prefs.isTextToSpeechEnabled(this);
+        ((ToggleButton) findViewById(R.id.switch_tts)).setChecked(ttsEnabled);
 
         vibrate = Prefs.isVibrateEnabled(this);
         ((ToggleButton) findViewById(R.id.switch_vibration)).setChecked(vibrate);
@@ -654,8 +655,8 @@ public class ExerciseActivity extends Activity {
 
         Notif.showPersistentNofitication(this);
         // Forcing isPaused to false makes pause() always pause here, even if the training was
-        // already paused.
-        if (Prefs.isPauseOnLeaveEnabled(this)) {
+        // already paused. A finishing screen has no run left to pause.
+        if (Prefs.isPauseOnLeaveEnabled(this) && !isFinishing()) {
             isPaused = false;
             pause();
         }

@@ -70,6 +70,7 @@ public class DownloadActivityTest {
             shadowOf(list).performItemClick(1);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(shadowOf(dialog).getMessage().toString().contains("Hill sprints"));
+            assertTrue(shadowOf(dialog).getMessage().toString().contains("Intervals: 2"));
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitFor(() -> DB.getTrainings(ctx).size() == 1);
 
@@ -90,6 +91,11 @@ public class DownloadActivityTest {
             String refused = activity.getString(R.string.insert_name_exists);
             waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(1, DB.getTrainings(ctx).size());
+
+            // a search that finds nothing empties the list
+            ((EditText) activity.findViewById(R.id.e_name)).setText("zumba");
+            shadowOf(activity).clickMenuItem(R.id.action_search);
+            waitFor(() -> list.getAdapter().getCount() == 0);
         } finally {
             web.stop(0);
         }

@@ -323,6 +323,39 @@ public class ExerciseActivityTest {
         assertTrue(pool.wasResourcePlayed(R.raw.workout_double_tick));
     }
 
+    /** The screen's Speech switch starts as Settings has it. */
+    @Test
+    public void speechSwitchStartsAsSettingsHaveIt() {
+        Prefs.setTextToSpeechEnabled(ctx, false);
+        ExerciseActivity a = start(threeIntervals());
+        assertFalse(((ToggleButton) a.findViewById(R.id.switch_tts)).isChecked());
+    }
+
+    /** The title shows each interval's whole name, also a longer one after a short one. */
+    @Test
+    public void titleShowsTheWholeNameOfEachInterval() {
+        ExerciseActivity a = start(training("Sprints", 10,
+                iv(0, "Warm", 1, 1, 1f, "23", 0, null, 0, null),
+                iv(1, "Sprint", 4, 5, 5f, "23", 0, null, 0, null)));
+        idle(1000);
+        TextView t = (TextView) a.getActionBar().getCustomView().findViewById(R.id.t_title);
+        assertEquals("Sprint", t.getText().toString());
+        assertTrue(t.getWidth() >= t.getPaddingLeft() + t.getPaddingRight() + t.getPaint().measureText("Sprint"));
+    }
+
+    /** With pause on leave, a stopped training leaves no timer behind: the next one runs. */
+    @Test
+    public void nextTrainingRunsAfterAStopWithPauseOnLeave() {
+        DB.insertAward(ctx, new Award(0, 1, 30));
+        Prefs.setPreference(ctx, "pause_when_leave", true);
+        start(threeIntervals()).findViewById(R.id.b_stop).performClick();
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        controller.pause().stop().destroy();
+        ExerciseActivity a = start(threeIntervals());
+        idle(1000);
+        assertEquals(a.getString(R.string.remaining, "00:11"), text(a, R.id.t_remaining_time));
+    }
+
     /** Other designs: the digital layout (dark theme, next interval hidden) and a watch with its info. */
     @Test
     public void otherDesignsOpenAndRun() throws Exception {

@@ -101,12 +101,12 @@ public class TrainingFragment extends Fragment implements AdapterView.OnItemClic
 
         } else {
             mEmptyListView.setVisibility(View.GONE);
-            // A new adapter is built on each refresh with the saved layout, then sorted by the
-            // saved order.
-            mAdapter = new TrainingsAdapter(getActivity(), Prefs.getTrainingLayout(getActivity()), trainings);
-            ((AdapterView) mListView).setAdapter(mAdapter);
-            mAdapter.sortBy(Prefs.getTrainingsOrder(getActivity()));
         }
+        // A new adapter is built on each refresh with the saved layout, then sorted by the
+        // saved order.
+        mAdapter = new TrainingsAdapter(getActivity(), Prefs.getTrainingLayout(getActivity()), trainings);
+        ((AdapterView) mListView).setAdapter(mAdapter);
+        mAdapter.sortBy(Prefs.getTrainingsOrder(getActivity()));
     }
 
     @Override

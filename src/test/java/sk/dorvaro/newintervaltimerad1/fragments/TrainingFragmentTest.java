@@ -151,6 +151,24 @@ public class TrainingFragmentTest {
         assertEquals(3, DB.getIntervals(ctx, id("Alpha")).size());
     }
 
+    /** Deleting the last training empties the list; with none, Sort still sorts. */
+    @Test
+    public void lastTrainingDeletedLeavesAnEmptyListThatSorts() {
+        Prefs.setFirstRun(ctx, false);
+        insert("Solo", 10, 1);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        longPressAndPick(0, R.id.action_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(Arrays.asList(), rows());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.t_empty_list).getVisibility());
+
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.action_sort);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, list().getAdapter().getCount());
+    }
+
     /** Upload and share of a training without intervals only say so: nothing is sent or shared. */
     @Test
     public void uploadAndShareWithoutIntervalsSayNoIntervals() {
