@@ -6,6 +6,9 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -21,10 +24,12 @@ import sk.dorvaro.newintervaltimerad1.fragments.TrainingFragment;
 import sk.dorvaro.newintervaltimerad1.helper.Prefs;
 
 /**
- * Launcher screen: a side list of the sections in R.array.nav_drawer_items, and the chosen
- * section's fragment beside it. Each fragment titles the screen through onSectionAttached.
+ * Launcher screen: a navigation drawer listing the sections in R.array.nav_drawer_items, over the
+ * chosen section's fragment. Each fragment titles the screen through onSectionAttached.
  */
 public class MainActivity extends Activity implements AdapterView.OnItemClickListener {
+
+    private DrawerLayout drawerLayout;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,6 +42,10 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(Prefs.getTitleBarColor(this))));
+        // The home button, shown as R.drawable.ic_drawer, opens and closes the drawer.
+        getActionBar().setDisplayHomeAsUpEnabled(true);
+        getActionBar().setHomeAsUpIndicator(R.drawable.ic_drawer);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
         ListView drawer = (ListView) findViewById(R.id.navigation_drawer);
         drawer.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
@@ -52,6 +61,20 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         showSection(position);
+        drawerLayout.closeDrawer(GravityCompat.START);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                drawerLayout.closeDrawer(GravityCompat.START);
+            } else {
+                drawerLayout.openDrawer(GravityCompat.START);
+            }
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**

@@ -1,14 +1,18 @@
 package sk.dorvaro.newintervaltimerad1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -30,9 +34,10 @@ import sk.dorvaro.newintervaltimerad1.fragments.TrainingFragment;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** Job 1: fresh install opens on the trainings with the two defaults; each side-list entry shows its section. */
+    /** Job 1: fresh install opens on the trainings with the two defaults; the home button opens the
+     *  drawer, and each of its entries shows its section full width and closes it. */
     @Test
-    public void startsOnTrainingsWithDefaultsAndSideListShowsEverySection() {
+    public void startsOnTrainingsWithDefaultsAndDrawerShowsEverySection() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -53,14 +58,27 @@ public class MainActivityTest {
         Class<?>[] sections = {TrainingFragment.class, StatsFragment.class, AwardsFragment.class,
                 SettingsFragment.class, AboutFragment.class};
         ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
+        DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         for (int position : new int[] {1, 2, 3, 4, 0}) {
+            shadowOf(activity).clickMenuItem(android.R.id.home);
+            settle(drawerLayout);
+            assertTrue(drawerLayout.isDrawerOpen(GravityCompat.START));
             drawer.performItemClick(drawer.getChildAt(position), position, position);
-            shadowOf(Looper.getMainLooper()).idle();
+            settle(drawerLayout);
+            assertFalse(drawerLayout.isDrawerOpen(GravityCompat.START));
             assertEquals(sections[position], section(activity).getClass());
             assertEquals(titles[position], activity.getTitle().toString());
+            assertEquals(drawerLayout.getWidth(), activity.findViewById(R.id.container).getWidth());
         }
         // Coming back to the trainings does not import the defaults a second time.
         assertEquals(2, DB.getTrainings(activity).size());
+    }
+
+    /** Robolectric draws no frames: computeScroll stands in for the frame that ends the drawer's slide. */
+    private static void settle(DrawerLayout drawerLayout) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drawerLayout.computeScroll();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Fragment section(MainActivity activity) {

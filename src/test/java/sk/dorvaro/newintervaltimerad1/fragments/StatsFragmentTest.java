@@ -38,7 +38,7 @@ public class StatsFragmentTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private MainActivity activity;
 
-    /** Three stats (newest first in the DB: Easy, Hills, Sprint), the log opened from the side list, kcal ascending saved. */
+    /** Three stats (newest first in the DB: Easy, Hills, Sprint), the log opened from the drawer, kcal ascending saved. */
     private void openLog() {
         long now = System.currentTimeMillis();
         DB.insertStat(ctx, new DBStat(-1, "Sprint", now - 3 * 3600000L, 300, 200, 600, 40));
