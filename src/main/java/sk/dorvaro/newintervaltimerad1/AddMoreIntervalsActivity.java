@@ -77,8 +77,8 @@ public class AddMoreIntervalsActivity extends Activity {
 	private int[] secondsWarnEnd = {0, 0, 0, 0};
 
 	/**
-	 * Working copies edited while the sounds dialog is open. They replace the saved arrays only
-	 * when the dialog's OK button is pressed.
+	 * Working copies edited while the sounds dialog is open. The open interval's entries go to
+	 * the saved arrays only when the dialog's OK button is pressed.
 	 */
 	private String[] soundTickTemp = {"", "", "", ""};
 	private String[] soundWarnStartTemp = {"27", "27", "27", "27"};
@@ -173,6 +173,12 @@ public class AddMoreIntervalsActivity extends Activity {
 			CharSequence textId = soundsRaws.getText(position);
 			if (-1 != soundId) {
 				MediaPlayer mp = MediaPlayer.create(AddMoreIntervalsActivity.this, soundId);
+				// each preview's player is released once it has played
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+					}
+				});
 				mp.start();
 			} else {
 				if ("--tts-countdown--".equals(textId)) {
@@ -640,6 +646,10 @@ public class AddMoreIntervalsActivity extends Activity {
 		firstRunForWarnEnd = true;
 		firstRunForWarnStart = true;
 		firstRunForTick = true;
+		// The working copies start from the saved sounds, so edits of a cancelled dialog are gone.
+		soundTickTemp[intervalID] = soundTick[intervalID];
+		soundWarnStartTemp[intervalID] = soundWarnStart[intervalID];
+		soundWarnEndTemp[intervalID] = soundWarnEnd[intervalID];
 
 		setDefaultSoundsByDifficulty(difficulty);
 
@@ -689,9 +699,9 @@ public class AddMoreIntervalsActivity extends Activity {
 								/* save values */
 								secondsWarnStart[intervalID] = SoundsDialog.getNumberOrZero(secondsWarnStartEdit);
 								secondsWarnEnd[intervalID] = SoundsDialog.getNumberOrZero(secondsWarnEndEdit);
-								soundTick = soundTickTemp;
-								soundWarnStart = soundWarnStartTemp;
-								soundWarnEnd = soundWarnEndTemp;
+								soundTick[intervalID] = soundTickTemp[intervalID];
+								soundWarnStart[intervalID] = soundWarnStartTemp[intervalID];
+								soundWarnEnd[intervalID] = soundWarnEndTemp[intervalID];
 							}
 						}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
@@ -770,7 +780,7 @@ public class AddMoreIntervalsActivity extends Activity {
 		// difficulty.
 		soundTickTemp[intervalID] = "";
 		setDefaultSoundsByDifficulty(difficulty);
-		soundTick = soundTickTemp;
+		soundTick[intervalID] = soundTickTemp[intervalID];
 		// The warning sounds and seconds are written straight into the saved arrays, so Cancel
 		// does not undo a reset.
 		soundWarnStart[intervalID] = soundWarnStartTemp[intervalID] = "27";
@@ -896,6 +906,7 @@ public class AddMoreIntervalsActivity extends Activity {
 			tts.shutdown();
 			tts = null;
 		}
+		soundsRaws.recycle();
 	}
 
 	/**

@@ -66,6 +66,7 @@ public class DesignActivity extends Activity implements AdapterView.OnItemClickL
                     designNames[i], designValues[i]);
             designs.add(design);
         }
+        designImages.recycle();
         designAdapter = new DesignAdapter(this, R.layout.design_line_item, designs, achievementsUnlocked);
         ((GridView)findViewById(android.R.id.list)).setAdapter(designAdapter);
         ((GridView)findViewById(android.R.id.list)).setOnItemClickListener(this);

@@ -83,6 +83,9 @@ public class DownloadActivity extends ListActivity {
                 refreshList();
             } catch (JSONException e) {
                 Log.e("NewIimer", "couldn't parse json!", e);
+                // the list shows only what was read, and the broken answer is reported
+                refreshList();
+                Toast.makeText(DownloadActivity.this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             }
 
         }

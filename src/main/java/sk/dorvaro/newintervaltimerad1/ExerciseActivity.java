@@ -188,6 +188,12 @@ public class ExerciseActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
+        // A timer still running from before (left running, or from a destroyed screen) is stopped
+        // while the timeline and sounds below are rebuilt; onPostExecute starts it again.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
 
         Analytics.sendScreenView(this, "exercise");
 
@@ -225,6 +231,7 @@ public class ExerciseActivity extends Activity {
 
         soundMap = new HashMap<>();
 
+        if (soundsRaws != null) soundsRaws.recycle();
         soundsRaws = getResources().obtainTypedArray(R.array.sounds_raws);
 
         findViewById(R.id.progress).setVisibility(View.VISIBLE);
@@ -286,12 +293,13 @@ public class ExerciseActivity extends Activity {
 
     private void nextInterval() {
         // Jumps to the next event that starts a new interval, passing over one-time warning
-        // sounds. When no such event is left, nothing changes.
+        // sounds. When no such event is left, or the timeline is still loading, nothing changes.
+        if (countDownIntervals == null) return;
         for (int i = countdownPosition+1; i < countDownIntervals.size(); i++) {
             CountDownInterval interval = countDownIntervals.get(i);
             if (interval.isOneTimeTickSound()) continue;
             if (interval.getSecond() != -1) {
-                countDownTimer.cancel();
+                if (countDownTimer != null) countDownTimer.cancel();
                 // Placing secondsElapsed one short of the target makes the first onTick step of
                 // the new timer hit nextSecond and run the interval-change branch. Example: target
                 // 120 in a 600 s training gives secondsElapsed 119 and a restart with 481 s.
@@ -674,6 +682,13 @@ public class ExerciseActivity extends Activity {
 
         Notif.clearNotification(this);
 
+        // The timer is static: a screen destroyed while its training runs stops it, so it does
+        // not tick on a dead screen; a restored screen starts its own.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+
         if (shouldListenForCall && isListeningForCall) {
             manager.listen(myPhoneStateListener, PhoneStateListener.LISTEN_NONE);
             isListeningForCall = false;
@@ -895,7 +910,9 @@ public class ExerciseActivity extends Activity {
             float lastDifficulty = 1.5f;
             int soundID = 3;
 
-            countDownIntervals = new ArrayList<>();
+            // Built in a local list and published whole at the end, so the UI thread never reads
+            // a half-built timeline.
+            ArrayList<CountDownInterval> countDownIntervals = new ArrayList<>();
             for (Interval interval : intervals) {
                 if (interval.getWarn_start_secs() > 0) {
                     // A start warning goes this many seconds before the interval begins. It keeps
@@ -941,7 +958,7 @@ public class ExerciseActivity extends Activity {
                 }
                 lastSecond = interval.getSecond();
             }
-            countDownIntervals = filteredIntervals;
+            ExerciseActivity.this.countDownIntervals = filteredIntervals;
 
             return null;
         }
@@ -957,8 +974,8 @@ public class ExerciseActivity extends Activity {
             }
 
             setUpTextViews();
-            // countDownTimer is static, so a timer already running from an earlier instance keeps
-            // a second one from being started here.
+            // onStart and onDestroy clear the static timer, so only a timer started meanwhile (a
+            // skip or play during loading) keeps a second one from being started here.
             if (!isPaused && countDownTimer == null) {
                 startCountDownTimer(remainingTotal);
             }
@@ -1002,11 +1019,11 @@ public class ExerciseActivity extends Activity {
     }
 
     /* INTERSTITIALS START */
-    private static InterstitialAd interstitial;
+    private InterstitialAd interstitial;
 
     public void initInterstitial() {
         if (!Prefs.isUnlockedViaPromo(this)) {
-            // The ad object is static and created only once, then reused by later instances.
+            // The ad object belongs to this screen, so it never holds a finished one.
             if (interstitial == null) {
                 interstitial = new InterstitialAd(this);
                 interstitial.setAdUnitId("/0000000000/ad_unit_placeholder");

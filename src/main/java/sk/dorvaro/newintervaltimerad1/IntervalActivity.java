@@ -296,7 +296,7 @@ public class IntervalActivity extends Activity implements SoundsDialog.OnSoundsS
 		
 		secondsNP = ((NumberPicker) findViewById(R.id.numberpicker_seconds));
 		secondsNP.setMinValue(0);
-		secondsNP.setMaxValue(60);
+		secondsNP.setMaxValue(59);
 		secondsNP.setFormatter(twoPlacesFormatter);
 		secondsNP.setOnValueChangedListener(onValueChangeListener);
 		

@@ -245,11 +245,14 @@ public class TrainingActivity extends ListActivity implements DynamicListView.On
             // results of the sound pickers opened by the sounds dialog
             if(soundsDialog!=null)
                 soundsDialog.onActivityResult(requestCode, resultCode, data);
+            // A picked sound changes no interval yet, so the list keeps its checked rows for the
+            // dialog's OK.
+            return;
         } else {
             Log.w("NewIimer", "Interval creation was cancelled!");
         }
-        // Runs for every result, including cancellations, so the list always reflects the
-        // database.
+        // Runs for every interval result, including cancellations, so the list always reflects
+        // the database.
         refreshAdapter();
     }
 

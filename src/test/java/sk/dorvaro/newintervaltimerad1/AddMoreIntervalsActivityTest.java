@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -20,10 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import sk.dorvaro.newintervaltimerad1.db.DB;
 import sk.dorvaro.newintervaltimerad1.db.DBTraining;
@@ -117,6 +122,38 @@ public class AddMoreIntervalsActivityTest {
 		check(in.get(4), "Burpees 2", 4, 35, 9.0f, 8);
 		check(in.get(5), "Cooldown", 5, 60, 2.0f, 1);
 		assertEquals("Intervals: 6", ((TextView) training.findViewById(R.id.t_intervals)).getText().toString());
+	}
+
+	/** A sound confirmed with OK stays when a later change is cancelled; each sound previewed
+	 *  in the spinners gets a player that is released once it has played. */
+	@Test
+	public void cancelledSoundChangeIsDroppedAndPreviewsAreReleased() {
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		AddMoreIntervalsActivity a = open(new Intent());
+		setTime(a, R.id.e_workout, 0, 30);
+		text(a, R.id.e_rounds, "1");
+		chooseWorkoutTick(a, 5, AlertDialog.BUTTON_POSITIVE);
+		chooseWorkoutTick(a, 7, AlertDialog.BUTTON_NEGATIVE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertFalse(players.isEmpty());
+		for (MediaPlayer p : players) {
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
+		}
+
+		shadowOf(a).clickMenuItem(R.id.action_ok);
+		assertEquals("5", shadowOf(a).getResultIntent().getStringArrayExtra("tick_sound")[1]);
+	}
+
+	private static void chooseWorkoutTick(Activity a, int position, int button) {
+		a.findViewById(R.id.i_sounds_workout).performClick();
+		idle();
+		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((Spinner) d.findViewById(R.id.spinner_tick_sound)).setSelection(position);
+		idle();
+		d.getButton(button).performClick();
+		idle();
 	}
 
 	/** OK refuses zero times and an empty rounds field; "fix it" stays, "I know" gives up. */

@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.media.SoundPool;
+import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -380,6 +381,63 @@ public class ExerciseActivityTest {
         assertEquals("00:03", text(a, R.id.t_interval_time));
     }
 
+    /** A long press while the timeline is still loading changes nothing and does not crash. */
+    @Test
+    public void skipWhileTheTimelineLoadsChangesNothing() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the timeline never finishes loading
+        ExerciseActivity a = start(threeIntervals());
+        assertTrue(a.findViewById(R.id.b_fast_forward).performLongClick());
+        idle(1000);
+        assertNull(staticField("countDownTimer").get(null));
+    }
+
+    /** A screen the system destroys mid-run stops its timer (no end dialog, no stat from a dead
+     *  screen); the screen restored from its saved state runs on from there, paused or not. */
+    @Test
+    public void destroyedScreenStopsItsTimerAndTheRestoredOneRunsOn() throws Exception {
+        long id = threeIntervals();
+        start(id);
+        idle(2000);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        idle(15000);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(DB.getStats(ctx, -1, -1).isEmpty());
+
+        ExerciseActivity a = restore(id, state);
+        assertEquals(a.getString(R.string.remaining, "00:10"), text(a, R.id.t_remaining_time));
+        idle(1000);
+        assertEquals(a.getString(R.string.remaining, "00:09"), text(a, R.id.t_remaining_time));
+
+        // restored while paused: no timer until play, and a skip then still works
+        a.findViewById(R.id.b_pause).performClick();
+        state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        a = restore(id, state);
+        assertTrue(a.isPaused);
+        a.findViewById(R.id.b_fast_forward).performLongClick();
+        idle(1000);
+        assertEquals("Work", title(a));
+    }
+
+    /** Coming back while the training ran on: the clock waits while the timeline and sounds are
+     *  rebuilt, so no second passes without its sound, then runs on. */
+    @Test
+    public void comingBackRebuildsSoundsBeforeTheClockGoesOn() throws Exception {
+        ExerciseActivity a = start(threeIntervals());
+        controller.pause().stop();
+        idle(1000);
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        controller.restart();
+        idle(1000);
+        assertEquals(a.getString(R.string.remaining, "00:11"), text(a, R.id.t_remaining_time));
+        for (Runnable task : loading) task.run();
+        idle(1000); // second 2: Warm's end warning
+        assertEquals(a.getString(R.string.remaining, "00:10"), text(a, R.id.t_remaining_time));
+        assertTrue(soundPool().wasResourcePlayed(R.raw.warning_sirene));
+    }
+
     // ---- helpers ----
 
     private long threeIntervals() {
@@ -430,6 +488,13 @@ public class ExerciseActivityTest {
     private ExerciseActivity start(long trainingId) {
         Intent intent = new Intent(ctx, ExerciseActivity.class).putExtra(".training.id", trainingId);
         controller = Robolectric.buildActivity(ExerciseActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    private ExerciseActivity restore(long trainingId, Bundle state) {
+        Intent intent = new Intent(ctx, ExerciseActivity.class).putExtra(".training.id", trainingId);
+        controller = Robolectric.buildActivity(ExerciseActivity.class, intent).setup(state);
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
     }

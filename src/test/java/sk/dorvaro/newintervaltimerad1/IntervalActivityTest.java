@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
@@ -21,7 +24,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import sk.dorvaro.newintervaltimerad1.helper.Constants;
+import sk.dorvaro.newintervaltimerad1.views.RotaryKnobView;
 
 /** Job 4: editing one interval in IntervalActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +107,40 @@ public class IntervalActivityTest {
 		idle();
 		assertTrue(a.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+	}
+
+	/** The seconds knob reports each drag step as a small turn: a new drag starts from its own
+	 *  touch, and crossing the right edge (355 to 5 degrees) is a step of 10, not -350. */
+	@Test
+	public void knobReportsSmallStepsAcrossDragsAndTheRightEdge() {
+		IntervalActivity a = open();
+		RotaryKnobView knob = (RotaryKnobView) a.findViewById(R.id.jogViewOuter);
+		assertTrue(knob.getWidth() > 0);
+		List<Float> steps = new ArrayList<>();
+		knob.setKnobListener((delta, angle) -> steps.add(delta));
+		drag(knob, 90, 100);
+		drag(knob, 200, 205);
+		drag(knob, 355, 5);
+		assertEquals(3, steps.size());
+		assertEquals(10f, steps.get(0), 0.5f);
+		assertEquals(5f, steps.get(1), 0.5f);
+		assertEquals(10f, steps.get(2), 0.5f);
+	}
+
+	/** Touches the knob at one angle (degrees, clockwise from the right), moves to another, lifts. */
+	private static void drag(View knob, float from, float to) {
+		touch(knob, MotionEvent.ACTION_DOWN, from);
+		touch(knob, MotionEvent.ACTION_MOVE, to);
+		touch(knob, MotionEvent.ACTION_UP, to);
+	}
+
+	private static void touch(View knob, int action, float degrees) {
+		float r = Math.min(knob.getWidth(), knob.getHeight()) / 4f;
+		double rad = Math.toRadians(degrees);
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, knob.getWidth() / 2f + r * (float) Math.cos(rad),
+				knob.getHeight() / 2f + r * (float) Math.sin(rad), 0);
+		knob.dispatchTouchEvent(e);
+		e.recycle();
 	}
 }

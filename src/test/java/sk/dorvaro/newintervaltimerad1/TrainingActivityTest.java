@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -32,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import sk.dorvaro.newintervaltimerad1.db.DB;
 import sk.dorvaro.newintervaltimerad1.db.DBTraining;
@@ -205,6 +210,38 @@ public class TrainingActivityTest {
 		pressOk();
 		assertEquals("A,A,C,A,C", names(ctx, id));
 		assertTrue(shown(a, R.id.action_add));
+	}
+
+	/** A sound picked through the player for the checked rows reaches those rows on OK. */
+	@Test
+	public void pickedSoundGoesToTheCheckedRows() {
+		Activity ctx = app();
+		long id = training(ctx, "A", "B", "C");
+		TrainingActivity a = open(id).get();
+		ListView list = a.getListView();
+		((CheckBox) list.getChildAt(0).findViewById(R.id.checkbox)).performClick();
+		((CheckBox) list.getChildAt(2).findViewById(R.id.checkbox)).performClick();
+		idle();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		shadowOf(a).clickMenuItem(R.id.action_sounds);
+		idle();
+		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		d.findViewById(R.id.b_tick_sound).performClick();
+		Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+		Uri uri = Uri.parse("content://picked.sounds/7");
+		RoboCursor row = new RoboCursor();
+		row.setColumnNames(Arrays.asList(MediaStore.Audio.Media.DATA));
+		row.setResults(new Object[][] {{"/sounds/beep.ogg"}});
+		shadowOf(a.getContentResolver()).setCursor(uri, row);
+		shadowOf(a).receiveResult(picker, Activity.RESULT_OK,
+				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, uri));
+		idle();
+		assertEquals("beep.ogg", ((TextView) d.findViewById(R.id.t_tick_sound)).getText().toString());
+		pressOk();
+		ArrayList<Interval> in = DB.getIntervals(ctx, id);
+		assertEquals("/sounds/beep.ogg", in.get(0).getTick_sound());
+		assertEquals("23", in.get(1).getTick_sound());
+		assertEquals("/sounds/beep.ogg", in.get(2).getTick_sound());
 	}
 
 	/** Long press and drag row A over B and C; leaving the screen stores the new order. */

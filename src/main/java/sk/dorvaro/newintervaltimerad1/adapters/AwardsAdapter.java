@@ -68,6 +68,8 @@ public class AwardsAdapter extends ArrayAdapter<Award> {
 									Award.getAwardImageID(awards.get(position)
 											.getAward())));
 		} catch (Exception ex) {
+			// a recycled row must not keep the previous award's icon
+			holder.icon.setImageDrawable(null);
 		}
 		return convertView;
 	}

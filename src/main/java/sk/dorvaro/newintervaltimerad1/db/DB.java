@@ -176,6 +176,7 @@ public class DB {
 				myDB.close();
 				return -1;
 			}
+			c.close();
 
 			ContentValues cv = new ContentValues();
 			cv.put(ROW_WHEN, stat.getWhen());
@@ -296,6 +297,7 @@ public class DB {
 					myDB.close();
 					return -1;
 				}
+				c.close();
 			}
 
 			if (checkWebID) {
@@ -306,6 +308,7 @@ public class DB {
 					myDB.close();
 					return -1;
 				}
+				c.close();
 			}
 
 			if (checkName) {
@@ -318,6 +321,7 @@ public class DB {
 					myDB.close();
 					return -1;
 				}
+				c.close();
 			}
 
 			ContentValues cv = new ContentValues();

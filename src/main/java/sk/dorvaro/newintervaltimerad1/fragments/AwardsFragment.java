@@ -150,10 +150,10 @@ public class AwardsFragment extends Fragment
         public void onDateSet(DatePicker view, int selectedYear, int selectedMonth, int selectedDay)
         {
             Calendar calendar = Calendar.getInstance();
-            // Month arrives zero-based from DatePicker, as Calendar expects. This set() overload
-            // keeps the seconds and milliseconds of the current time. Picking 5 March at
-            // 14:23:17.456 gives 5 March 00:00:17.456.
-            calendar.set(selectedYear, selectedMonth, selectedDay, 0, 0);
+            // Month arrives zero-based from DatePicker, as Calendar expects. The day starts at
+            // 00:00:00.000, so picking 5 March gives 5 March 00:00:00.000.
+            calendar.set(selectedYear, selectedMonth, selectedDay, 0, 0, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
 
             EditText tvDt = (EditText) getView().findViewById(R.id.e_date_from);
             DateFormat dateFormat = DateFormat.getDateInstance();
@@ -170,9 +170,9 @@ public class AwardsFragment extends Fragment
         public void onDateSet(DatePicker view, int selectedYear, int selectedMonth, int selectedDay)
         {
             Calendar calendar = Calendar.getInstance();
-            // 23:59 makes the chosen day count up to its last minute. Seconds and milliseconds
-            // again come from the current time.
-            calendar.set(selectedYear, selectedMonth, selectedDay, 23, 59);
+            // 23:59:59.999 makes the chosen day count up to its last millisecond.
+            calendar.set(selectedYear, selectedMonth, selectedDay, 23, 59, 59);
+            calendar.set(Calendar.MILLISECOND, 999);
 
             EditText tvDt = (EditText) getView().findViewById(R.id.e_date_to);
             DateFormat dateFormat = DateFormat.getDateInstance();

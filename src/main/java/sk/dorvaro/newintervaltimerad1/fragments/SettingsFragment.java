@@ -196,6 +196,12 @@ public class SettingsFragment extends PreferenceFragment implements Utils.Accoun
 				Prefs.setFinishSoundId(getActivity(), value);
 				Prefs.setFinishSoundName(getActivity(), text);
 				MediaPlayer mp = MediaPlayer.create(getActivity(), SoundManager.FINISH_SOUNDS[value]);
+				// the preview's player is released once it has played
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+					}
+				});
 				mp.start();
 				return true;
 			}
@@ -425,13 +431,15 @@ public class SettingsFragment extends PreferenceFragment implements Utils.Accoun
 	        	
 	        } catch (Exception e) {
 	        	Log.e("NewIimer", "couldn't parse: " + response.toString(), e);
+	        	Utils.showOKDialog(getActivity(), R.string.warning, response.toString());
 	        }
 	    }
 	};
 	Response.ErrorListener errorListener = new Response.ErrorListener() {
 	    @Override
 	    public void onErrorResponse(VolleyError error) {
-	    	 
+	    	// a failed backup or restore request is shown, not left as if it were still running
+	    	Utils.showOKDialog(getActivity(), R.string.warning, error.toString());
 	    }
 	};
 	

@@ -576,7 +576,7 @@ public class TrainingFragment extends Fragment implements AdapterView.OnItemClic
         public void onResponse(Object response) {
             try {
                 // The reply must be a plain integer. 0 shows the export message, any other number
-                // shows the update message, and a non-numeric body is only logged.
+                // shows the update message, and a non-numeric body is shown as a warning.
                 int responseCode = Integer.parseInt(response.toString());
                 if (responseCode == 0) {
                     Toast.makeText(getActivity(), R.string.sucess_export, Toast.LENGTH_LONG)
@@ -587,13 +587,15 @@ public class TrainingFragment extends Fragment implements AdapterView.OnItemClic
                 }
             } catch (Exception e) {
                 Log.e("NewIimer", "couldn't parse: " + response.toString(), e);
+                Utils.showOKDialog(getActivity(), R.string.warning, response.toString());
             }
         }
     };
     Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError volleyError) {
-
+            // a failed upload is shown, not left as if it had worked
+            Utils.showOKDialog(getActivity(), R.string.warning, volleyError.toString());
         }
     };
 

@@ -196,21 +196,20 @@ public class Training {
 
             int position = 0;
             int total = 0;
-            int kcal = 0;
+            float kcal = 0;
 
             float userWeightFloat = Prefs.getUserWeightFloat(context);
 
             // Created with zero totals, then filled in by setKcal/setTotal once all intervals are
             // summed.
-            DBTraining dbTraining = new DBTraining(-1, -1, name, id, false, total, kcal, System.currentTimeMillis());
+            DBTraining dbTraining = new DBTraining(-1, -1, name, id, false, total, (int) kcal, System.currentTimeMillis());
             long training_id = -1;
             ArrayList<Interval> items = new ArrayList<>();
             if (prepTime > 0) {
                 items.add(new Interval(0, training_id, position, context.getString(R.string.preparation), prepTime, colorPrep, prepareDifficulty, Constants.getDefaultSoundForDifficulty(prepareDifficulty), 0, "27", 0, "28"));
                 position++;
                 // Kcal = 3.5 × difficulty × weight / 200 × minutes, e.g. difficulty 9, weight 70,
-                // 30 s gives 5.51. The compound assignment narrows to int after each step, so
-                // fractions are dropped per interval.
+                // 30 s gives 5.51. The sum stays a float and is cast to int once at the end.
                 kcal += 3.5F * prepareDifficulty * userWeightFloat / 200.0F * (prepTime / 60f);
                 total += prepTime;
             }
@@ -242,7 +241,7 @@ public class Training {
                 total += cooldownTime;
             }
 
-            dbTraining.setKcal(kcal);
+            dbTraining.setKcal((int) kcal);
             dbTraining.setTotal(total);
             intervals = new TrainingWithIntervals(dbTraining, items);
         } catch (Exception e) {
@@ -282,11 +281,10 @@ public class Training {
         items.add(new Interval(-1, id, 20, "Rest", 10, 2, 2.75F, "21", 0, "0", 0, "0"));
         items.add(new Interval(-1, id, 21, "Push ups and rotation", 30, 10, 15F, "30", 3, "26", 0, "0"));
         items.add(new Interval(-1, id, 22, "Rest", 10, 2, 2.75F, "21", 0, "0", 0, "0"));
-        items.add(new Interval(-1, id, 22, "Side plank", 30, 10, 15F, "30", 3, "26", 15, "11"));
-        items.add(new Interval(-1, id, 23, "Cooldown", 10, 2, 2.75F, "9", 0, "0", 0, "0"));
+        items.add(new Interval(-1, id, 23, "Side plank", 30, 10, 15F, "30", 3, "26", 15, "11"));
+        items.add(new Interval(-1, id, 24, "Cooldown", 10, 2, 2.75F, "9", 0, "0", 0, "0"));
 
-        // Summed as float and cast to int once, unlike the per-step truncation in
-        // parseOldTraining.
+        // Summed as float and cast to int once, as in parseOldTraining.
         float kcal = 0;
         // For the 7-minute set: 10 + 12×30 + 11×10 + 10 = 490 s.
         int totalTime = 0;

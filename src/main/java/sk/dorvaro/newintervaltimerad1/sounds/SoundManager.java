@@ -68,6 +68,8 @@ public class SoundManager {
         else
             STREAM_SOURCE = AudioManager.STREAM_MUSIC;
         mContext = theContext;
+        // The pool is static: the one from an earlier call is released before it is replaced.
+        if (mSoundPool != null) mSoundPool.release();
         // At most four sounds play at once.
         mSoundPool = new SoundPool(4, STREAM_SOURCE, 0);
         mSoundPoolMap = new HashMap<Integer, Integer>();

@@ -129,6 +129,12 @@ public class SoundsDialog {
 			CharSequence name = soundsRaws.getText(position);
 			if (-1 != resId) {
 				MediaPlayer mp = MediaPlayer.create(context, resId);
+				// each preview's player is released once it has played
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+					}
+				});
 				mp.start();
 			} else if ("--tts-countdown--".equals(name)) {
 				// speak the countdown only if tts is available and idle
@@ -196,6 +202,13 @@ public class SoundsDialog {
 	public void showSoundsDialog(float difficulty) {
 		// activate first run of spinner.onItemSelected listener
 		firstRunForTick = firstRunForWarnStart = firstRunForWarnEnd = true;
+		// The temporary choices start from the working values, so a cancelled choice is gone.
+		soundTickTemp = soundTick;
+		soundWarnStartTemp = soundWarnStart;
+		soundWarnEndTemp = soundWarnEnd;
+		// speech for the countdown preview, shut down again when the dialog closes
+		if (tts == null)
+			tts = new TextToSpeech(context, onInitListener);
 		setDefaultSoundsByDifficulty(difficulty);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -285,8 +298,8 @@ public class SoundsDialog {
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.dismiss();
 								dialogView = null;
-								// Cancel shuts TTS down for good, so later countdown previews in
-								// this instance are silent. OK leaves it running.
+								// Closing the dialog in any way shuts TTS down; the next
+								// showSoundsDialog binds it again.
 								cleanUpTTS();
 							}
 						});
@@ -294,6 +307,11 @@ public class SoundsDialog {
 		builder.setTitle(R.string.sounds);
 
 		AlertDialog dlg = builder.create();
+		dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialog) {
+				cleanUpTTS();
+			}
+		});
 
 		dlg.show();
 	}

@@ -90,6 +90,7 @@ public class RotaryKnobView extends ImageView {
 				if (!locked){
 					int act = event.getAction();
 					switch (act & MotionEvent.ACTION_MASK) {
+					case MotionEvent.ACTION_DOWN:
 					case MotionEvent.ACTION_POINTER_DOWN:
 						float x = event.getX(0);
 						float y = event.getY(0);
@@ -102,9 +103,14 @@ public class RotaryKnobView extends ImageView {
 						float xx = event.getX(0);
 						float yy = event.getY(0);
 						float theta_newInside = getTheta(xx, yy);
-						// The difference is not wrapped, so moving across 0/360 (for example from
-						// 359 to 1) reports -358.
+						// The difference is wrapped into [-180, 180], so moving across 0/360
+						// (for example from 359 to 1) reports 2.
 						float theta_Diff = theta_newInside - theta_old;
+						if (theta_Diff > 180) {
+							theta_Diff -= 360;
+						} else if (theta_Diff < -180) {
+							theta_Diff += 360;
+						}
 						theta_old = theta_newInside;
 						// The canvas is turned -90 degrees in onDraw, so +90 shifts the touch
 						// angle to start at 12 o'clock. The result lies in [90, 450): a touch at

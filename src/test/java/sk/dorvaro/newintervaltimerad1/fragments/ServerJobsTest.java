@@ -136,6 +136,25 @@ public class ServerJobsTest {
         assertEquals(6000, awards.get(0).getTimestamp());
     }
 
+    /** With the server gone, a backup or restore request that fails is reported. */
+    @Test
+    public void failedBackupAndRestoreAreReported() throws Exception {
+        web.stop(0);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onItemClick(null, null, 3, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsFragment settings = (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.container);
+        String warning = activity.getString(R.string.warning);
+        for (String key : new String[] {"backup", "restore"}) {
+            clickAndConfirm(settings, key);
+            AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm
+                    && warning.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        }
+        web = server.WebServer.start(8765);
+    }
+
     /** Each training's name, total and its intervals' names and lengths, sorted by name. */
     private String describeTrainings() {
         ArrayList<String> out = new ArrayList<>();
