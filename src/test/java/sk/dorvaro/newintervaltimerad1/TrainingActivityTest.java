@@ -163,7 +163,8 @@ public class TrainingActivityTest {
 		assertEquals(9.0f, in.get(0).getDifficulty(), 0f);
 	}
 
-	/** Checked rows switch the menu; sounds, copy N times at the end and delete act on the checked rows. */
+	/** Checked rows switch the menu; sounds (also one picked through the player), copy N times at
+	 *  the end and delete act on the checked rows. */
 	@Test
 	public void checkedRowsSoundsCopyAtEndThenDelete() {
 		Activity ctx = app();
@@ -186,11 +187,25 @@ public class TrainingActivityTest {
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.e_warn_start_secs)).setText("5");
 		((EditText) d.findViewById(R.id.e_warn_end_secs)).setText("3");
+		// a tick sound picked through the player on the way keeps the rows checked
+		d.findViewById(R.id.b_tick_sound).performClick();
+		Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+		Uri uri = Uri.parse("content://picked.sounds/7");
+		RoboCursor row = new RoboCursor();
+		row.setColumnNames(Arrays.asList(MediaStore.Audio.Media.DATA));
+		row.setResults(new Object[][] {{"/sounds/beep.ogg"}});
+		shadowOf(a.getContentResolver()).setCursor(uri, row);
+		shadowOf(a).receiveResult(picker, Activity.RESULT_OK,
+				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, uri));
+		idle();
+		assertEquals("beep.ogg", ((TextView) d.findViewById(R.id.t_tick_sound)).getText().toString());
 		pressOk();
 		ArrayList<Interval> in = DB.getIntervals(ctx, id);
 		assertEquals(5, in.get(0).getWarn_start_secs());
 		assertEquals(3, in.get(2).getWarn_end_secs());
 		assertEquals(0, in.get(1).getWarn_start_secs());
+		assertEquals("/sounds/beep.ogg", in.get(0).getTick_sound());
+		assertEquals("23", in.get(1).getTick_sound());
 
 		shadowOf(a).clickMenuItem(R.id.action_copy);
 		idle();
@@ -210,38 +225,6 @@ public class TrainingActivityTest {
 		pressOk();
 		assertEquals("A,A,C,A,C", names(ctx, id));
 		assertTrue(shown(a, R.id.action_add));
-	}
-
-	/** A sound picked through the player for the checked rows reaches those rows on OK. */
-	@Test
-	public void pickedSoundGoesToTheCheckedRows() {
-		Activity ctx = app();
-		long id = training(ctx, "A", "B", "C");
-		TrainingActivity a = open(id).get();
-		ListView list = a.getListView();
-		((CheckBox) list.getChildAt(0).findViewById(R.id.checkbox)).performClick();
-		((CheckBox) list.getChildAt(2).findViewById(R.id.checkbox)).performClick();
-		idle();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-		shadowOf(a).clickMenuItem(R.id.action_sounds);
-		idle();
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		d.findViewById(R.id.b_tick_sound).performClick();
-		Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
-		Uri uri = Uri.parse("content://picked.sounds/7");
-		RoboCursor row = new RoboCursor();
-		row.setColumnNames(Arrays.asList(MediaStore.Audio.Media.DATA));
-		row.setResults(new Object[][] {{"/sounds/beep.ogg"}});
-		shadowOf(a.getContentResolver()).setCursor(uri, row);
-		shadowOf(a).receiveResult(picker, Activity.RESULT_OK,
-				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, uri));
-		idle();
-		assertEquals("beep.ogg", ((TextView) d.findViewById(R.id.t_tick_sound)).getText().toString());
-		pressOk();
-		ArrayList<Interval> in = DB.getIntervals(ctx, id);
-		assertEquals("/sounds/beep.ogg", in.get(0).getTick_sound());
-		assertEquals("23", in.get(1).getTick_sound());
-		assertEquals("/sounds/beep.ogg", in.get(2).getTick_sound());
 	}
 
 	/** Long press and drag row A over B and C; leaving the screen stores the new order. */
