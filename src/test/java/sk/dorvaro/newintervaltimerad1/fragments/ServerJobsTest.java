@@ -147,8 +147,7 @@ public class ServerJobsTest {
         SettingsFragment settings = (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.container);
         String warning = activity.getString(R.string.warning);
         for (String key : new String[] {"backup", "restore"}) {
-            clickAndConfirm(settings, key);
-            AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog confirm = clickAndConfirm(settings, key);
             waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm
                     && warning.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         }
@@ -170,12 +169,14 @@ public class ServerJobsTest {
         return out.toString();
     }
 
-    private static void clickAndConfirm(SettingsFragment settings, String key) {
+    /** Returns the confirmation dialog, so that a later dialog can be told from it. */
+    private static AlertDialog clickAndConfirm(SettingsFragment settings, String key) {
         Preference pref = settings.findPreference(key);
         pref.getOnPreferenceClickListener().onPreferenceClick(pref);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return confirm;
     }
 
     private static String post(String path, String data) throws Exception {
