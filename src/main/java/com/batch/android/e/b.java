@@ -11,13 +11,13 @@ public abstract class b implements Runnable
     /**
      * The offer this action carries
      */
-    private Offer a;
+    private Offer offer;
     
     public b(Offer offer)
     {
         super();
         
-        this.a = offer;
+        this.offer = offer;
     }
     
     /**
@@ -25,6 +25,6 @@ public abstract class b implements Runnable
      */
     public Offer a()
     {
-        return a;
+        return offer;
     }
 }

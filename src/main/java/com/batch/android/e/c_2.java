@@ -19,39 +19,39 @@ public class c_2
     /**
      * Current state of the tracker
      */
-    private d e = d.OFF;
+    private d state = d.OFF;
     
     /**
      * Lock for making state operations synchronized
      */
-    private ReentrantReadWriteLock f = new ReentrantReadWriteLock();
+    private ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
     /**
      * An action holding this read lock must not call a transition on the same thread. A
      * ReentrantReadWriteLock cannot upgrade a read lock to its write lock, so that call would
      * block forever.
      */
-    private ReentrantReadWriteLock.ReadLock g = f.readLock();
-    private ReentrantReadWriteLock.WriteLock h = f.writeLock();
+    private ReentrantReadWriteLock.ReadLock readLock = lock.readLock();
+    private ReentrantReadWriteLock.WriteLock writeLock = lock.writeLock();
     
     /**
      * Listener to whom offer dispatch is delegated
      */
-    private f c;
+    private f listener;
     
     /**
      * Time when the state became ready
      */
-    private Date d_3;
+    private Date readyDate;
     
     /**
      * Context of this module
      */
-    private Context a;
+    private Context context;
     
     /**
      * Activity of this module
      */
-    private Activity b;
+    private Activity activity;
     
     /**
      * Constructor
@@ -65,7 +65,7 @@ public class c_2
             // Rejected here so that a(Offer) can call the listener later without a null check.
             throw new NullPointerException("listener==null");
         }
-        this.c = listener;
+        this.listener = listener;
     }
     
     /**
@@ -73,52 +73,52 @@ public class c_2
      */
     public boolean a(a transition)
     {
-        h.lock();
+        writeLock.lock();
         try
         {
             // A transition returning null refuses the change: the state stays as it was and false
             // is returned.
-            d newState = transition.a(e);
+            d newState = transition.a(state);
             if (newState == null)
             {
                 return false;
             }
             
-            e = newState;
+            state = newState;
             
             return true;
         }
         finally
         {
-            h.unlock();
+            writeLock.unlock();
         }
     }
     
     public boolean a(d expectedState, a transition)
     {
-        h.lock();
+        writeLock.lock();
         try
         {
             // The check and the update run under the same write lock, so no other thread can
             // change the state between them.
-            if (e != expectedState)
+            if (state != expectedState)
             {
                 return false;
             }
             
-            d newState = transition.a(e);
+            d newState = transition.a(state);
             if (newState == null)
             {
                 return false;
             }
             
-            e = newState;
+            state = newState;
             
             return true;
         }
         finally
         {
-            h.unlock();
+            writeLock.unlock();
         }
     }
     
@@ -127,36 +127,36 @@ public class c_2
      */
     public void a(e action)
     {
-        g.lock();
+        readLock.lock();
         try
         {
             // The action runs while the read lock is held, so the state it receives cannot change
             // until it returns.
-            action.a(e);
+            action.a(state);
         }
         finally
         {
-            g.unlock();
+            readLock.unlock();
         }
     }
     
     public boolean a(d expectedState, e action)
     {
-        g.lock();
+        readLock.lock();
         try
         {
-            if (e != expectedState)
+            if (state != expectedState)
             {
                 return false;
             }
             
-            action.a(e);
+            action.a(state);
             
             return true;
         }
         finally
         {
-            g.unlock();
+            readLock.unlock();
         }
     }
     
@@ -172,10 +172,10 @@ public class c_2
     
     public boolean a(d expectedState, final Runnable runnable)
     {
-        g.lock();
+        readLock.lock();
         try
         {
-            if (e != expectedState)
+            if (state != expectedState)
             {
                 return false;
             }
@@ -188,7 +188,7 @@ public class c_2
         }
         finally
         {
-            g.unlock();
+            readLock.unlock();
         }
     }
 
@@ -208,18 +208,18 @@ public class c_2
             public void run()
             {
                 // Needs an Activity set through a(Activity) beforehand.
-                b.runOnUiThread(new Runnable()
+                activity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        g.lock();
+                        readLock.lock();
                         
                         try
                         {
                             // Checked again on the UI thread because the state may have left READY
                             // after posting.
-                            if (e == d.READY)
+                            if (state == d.READY)
                             {
                                 try
                                 {
@@ -258,7 +258,7 @@ public class c_2
                         }
                         finally
                         {
-                            g.unlock();
+                            readLock.unlock();
                         }
                     }
                 });
@@ -286,11 +286,11 @@ public class c_2
         {
             // The finally block clears the time after the value is read, so a second call returns
             // null until b() records a new one.
-            return (d_3 != null) ? Long.valueOf(d_3.getTime()) : null;
+            return (readyDate != null) ? Long.valueOf(readyDate.getTime()) : null;
         }
         finally
         {
-            d_3 = null;
+            readyDate = null;
         }
     }
     
@@ -300,9 +300,9 @@ public class c_2
     public void b()
     {
         // Only READY records a time; in any other state the earlier value is kept.
-        if (e == d.READY)
+        if (state == d.READY)
         {
-            d_3 = new Date();
+            readyDate = new Date();
         }
     }
     
@@ -313,7 +313,7 @@ public class c_2
      */
     public void a(Activity newActivity)
     {
-        b = newActivity;
+        activity = newActivity;
     }
     
     /**
@@ -323,7 +323,7 @@ public class c_2
      */
     public Activity c()
     {
-        return b;
+        return activity;
     }
     
     /**
@@ -337,11 +337,11 @@ public class c_2
         {
             // Keeps the application context rather than the given one, so no Activity is held
             // here.
-            a = newContext.getApplicationContext();
+            context = newContext.getApplicationContext();
         }
         else
         {
-            a = newContext;
+            context = newContext;
         }
     }
     
@@ -350,7 +350,7 @@ public class c_2
      */
     public Context d()
     {
-        return a;
+        return context;
     }
     
     /**
@@ -361,6 +361,6 @@ public class c_2
      */
     public void a(Offer offer)
     {
-        c.b(offer);
+        listener.b(offer);
     }
 }
