@@ -71,8 +71,8 @@ public class AddMoreIntervalsActivity extends Activity {
 	 * sound has been chosen yet.
 	 */
 	private String[] soundTick = {"", "", "", ""};
-	private String[] soundWarnStart = {"27", "27", "27", "27"};
-	private String[] soundWarnEnd = {"28", "28", "28", "28"};
+	private String[] soundWarnStart = {Constants.WARN_START_DEFAULT, Constants.WARN_START_DEFAULT, Constants.WARN_START_DEFAULT, Constants.WARN_START_DEFAULT};
+	private String[] soundWarnEnd = {Constants.WARN_END_DEFAULT, Constants.WARN_END_DEFAULT, Constants.WARN_END_DEFAULT, Constants.WARN_END_DEFAULT};
 	private int[] secondsWarnStart = {0, 0, 0, 0};
 	private int[] secondsWarnEnd = {0, 0, 0, 0};
 
@@ -81,8 +81,8 @@ public class AddMoreIntervalsActivity extends Activity {
 	 * the saved arrays only when the dialog's OK button is pressed.
 	 */
 	private String[] soundTickTemp = {"", "", "", ""};
-	private String[] soundWarnStartTemp = {"27", "27", "27", "27"};
-	private String[] soundWarnEndTemp = {"28", "28", "28", "28"};
+	private String[] soundWarnStartTemp = {Constants.WARN_START_DEFAULT, Constants.WARN_START_DEFAULT, Constants.WARN_START_DEFAULT, Constants.WARN_START_DEFAULT};
+	private String[] soundWarnEndTemp = {Constants.WARN_END_DEFAULT, Constants.WARN_END_DEFAULT, Constants.WARN_END_DEFAULT, Constants.WARN_END_DEFAULT};
 
 	AdapterView.OnItemSelectedListener spinnerListener = new AdapterView.OnItemSelectedListener() {
 		@Override
@@ -181,7 +181,7 @@ public class AddMoreIntervalsActivity extends Activity {
 				});
 				mp.start();
 			} else {
-				if ("--tts-countdown--".equals(textId)) {
+				if (Constants.COUNTDOWN_IDENTIFIER.equals(textId)) {
 					if (tts != null && !tts.isSpeaking())
 						tts.speak("3 2 1", TextToSpeech.QUEUE_FLUSH, null);
 				}
@@ -202,16 +202,16 @@ public class AddMoreIntervalsActivity extends Activity {
 					(Uri) null);
 			// Each request code must have a matching case in assignSound, so a new browse button
 			// needs a code there too. Any other view falls back to the tick code.
-			int id = 41368435;
+			int id = SoundsDialog.CODE_GET_CUSTOM_SOUND_TICK;
 			switch (v.getId()) {
 			case R.id.b_tick_sound:
-				id = 41368435;
+				id = SoundsDialog.CODE_GET_CUSTOM_SOUND_TICK;
 				break;
 			case R.id.b_warn_start_sound:
-				id = 51368435;
+				id = SoundsDialog.CODE_GET_CUSTOM_SOUND_WARN_START;
 				break;
 			case R.id.b_warn_end_sound:
-				id = 61368435;
+				id = SoundsDialog.CODE_GET_CUSTOM_SOUND_WARN_END;
 				break;
 			}
 			try {
@@ -268,26 +268,26 @@ public class AddMoreIntervalsActivity extends Activity {
 		// These keys must match those written in onSaveInstanceState. The working sound arrays are
 		// not saved, so after a restore they start from their initial values.
 		if (savedInstanceState != null) {
-			preparationDifficulty = savedInstanceState.getFloat(".difficulty.preparation");
-			workoutDifficulty = savedInstanceState.getFloat(".difficulty.workout");
-			restDifficulty = savedInstanceState.getFloat(".difficulty.rest");
-			cooldownDifficulty = savedInstanceState.getFloat(".difficulty.cooldown");
-			preparationPosition = savedInstanceState.getInt(".POSITION.preparation");
-			workoutPosition = savedInstanceState.getInt(".POSITION.workout");
-			restPosition = savedInstanceState.getInt(".POSITION.rest");
-			cooldownPosition = savedInstanceState.getInt(".POSITION.cooldown");
-			preparationColor = savedInstanceState.getInt(".COLOR.preparation");
-			workoutColor = savedInstanceState.getInt(".COLOR.workout");
-			restColor = savedInstanceState.getInt(".COLOR.rest");
-			cooldownColor = savedInstanceState.getInt(".COLOR.cooldown");
-			secondsPreparation = savedInstanceState.getInt(".SECONDS.preparation");
-			secondsWorkout = savedInstanceState.getInt(".SECONDS.workout");
-			secondsRest = savedInstanceState.getInt(".SECONDS.rest");
-			secondsCooldown = savedInstanceState.getInt(".SECONDS.cooldown");
-			secondsDiffWorkout = savedInstanceState.getInt(".SECONDS.diff.workout");
-			secondsDiffRest = savedInstanceState.getInt(".SECONDS.diff.rest");
-			rounds = savedInstanceState.getInt(".rounds");
-			intervalID = savedInstanceState.getInt(".interval.id");
+			preparationDifficulty = savedInstanceState.getFloat(Constants.DIFFICULTY_PREPARATION);
+			workoutDifficulty = savedInstanceState.getFloat(Constants.DIFFICULTY_WORKOUT);
+			restDifficulty = savedInstanceState.getFloat(Constants.DIFFICULTY_REST);
+			cooldownDifficulty = savedInstanceState.getFloat(Constants.DIFFICULTY_COOLDOWN);
+			preparationPosition = savedInstanceState.getInt(Constants.POSITION_PREPARATION);
+			workoutPosition = savedInstanceState.getInt(Constants.POSITION_WORKOUT);
+			restPosition = savedInstanceState.getInt(Constants.POSITION_REST);
+			cooldownPosition = savedInstanceState.getInt(Constants.POSITION_COOLDOWN);
+			preparationColor = savedInstanceState.getInt(Constants.COLOR_PREPARATION);
+			workoutColor = savedInstanceState.getInt(Constants.COLOR_WORKOUT);
+			restColor = savedInstanceState.getInt(Constants.COLOR_REST);
+			cooldownColor = savedInstanceState.getInt(Constants.COLOR_COOLDOWN);
+			secondsPreparation = savedInstanceState.getInt(Constants.SECONDS_PREPARATION);
+			secondsWorkout = savedInstanceState.getInt(Constants.SECONDS_WORKOUT);
+			secondsRest = savedInstanceState.getInt(Constants.SECONDS_REST);
+			secondsCooldown = savedInstanceState.getInt(Constants.SECONDS_COOLDOWN);
+			secondsDiffWorkout = savedInstanceState.getInt(Constants.SECONDS_DIFF_WORKOUT);
+			secondsDiffRest = savedInstanceState.getInt(Constants.SECONDS_DIFF_REST);
+			rounds = savedInstanceState.getInt(Constants.ROUNDS);
+			intervalID = savedInstanceState.getInt(Constants.INTERVAL_ID);
 			soundTick = savedInstanceState.getStringArray("tick_sound");
 			secondsWarnStart = savedInstanceState.getIntArray("warn_start_secs");
 			soundWarnStart = savedInstanceState.getStringArray("warn_start_sound");
@@ -413,26 +413,26 @@ public class AddMoreIntervalsActivity extends Activity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putFloat(".difficulty.preparation", preparationDifficulty);
-		outState.putFloat(".difficulty.workout", workoutDifficulty);
-		outState.putFloat(".difficulty.rest", restDifficulty);
-		outState.putFloat(".difficulty.cooldown", cooldownDifficulty);
-		outState.putInt(".POSITION.preparation", preparationPosition);
-		outState.putInt(".POSITION.workout", workoutPosition);
-		outState.putInt(".POSITION.rest", restPosition);
-		outState.putInt(".POSITION.cooldown", cooldownPosition);
-		outState.putInt(".COLOR.preparation", preparationColor);
-		outState.putInt(".COLOR.workout", workoutColor);
-		outState.putInt(".COLOR.rest", restColor);
-		outState.putInt(".COLOR.cooldown", cooldownColor);
-		outState.putInt(".SECONDS.preparation", secondsPreparation);
-		outState.putInt(".SECONDS.workout", secondsWorkout);
-		outState.putInt(".SECONDS.rest", secondsRest);
-		outState.putInt(".SECONDS.cooldown", secondsCooldown);
-		outState.putInt(".SECONDS.diff.workout", secondsDiffWorkout);
-		outState.putInt(".SECONDS.diff.rest", secondsDiffRest);
-		outState.putInt(".rounds", rounds);
-		outState.putInt(".interval.id", intervalID);
+		outState.putFloat(Constants.DIFFICULTY_PREPARATION, preparationDifficulty);
+		outState.putFloat(Constants.DIFFICULTY_WORKOUT, workoutDifficulty);
+		outState.putFloat(Constants.DIFFICULTY_REST, restDifficulty);
+		outState.putFloat(Constants.DIFFICULTY_COOLDOWN, cooldownDifficulty);
+		outState.putInt(Constants.POSITION_PREPARATION, preparationPosition);
+		outState.putInt(Constants.POSITION_WORKOUT, workoutPosition);
+		outState.putInt(Constants.POSITION_REST, restPosition);
+		outState.putInt(Constants.POSITION_COOLDOWN, cooldownPosition);
+		outState.putInt(Constants.COLOR_PREPARATION, preparationColor);
+		outState.putInt(Constants.COLOR_WORKOUT, workoutColor);
+		outState.putInt(Constants.COLOR_REST, restColor);
+		outState.putInt(Constants.COLOR_COOLDOWN, cooldownColor);
+		outState.putInt(Constants.SECONDS_PREPARATION, secondsPreparation);
+		outState.putInt(Constants.SECONDS_WORKOUT, secondsWorkout);
+		outState.putInt(Constants.SECONDS_REST, secondsRest);
+		outState.putInt(Constants.SECONDS_COOLDOWN, secondsCooldown);
+		outState.putInt(Constants.SECONDS_DIFF_WORKOUT, secondsDiffWorkout);
+		outState.putInt(Constants.SECONDS_DIFF_REST, secondsDiffRest);
+		outState.putInt(Constants.ROUNDS, rounds);
+		outState.putInt(Constants.INTERVAL_ID, intervalID);
 		outState.putStringArray("tick_sound", soundTick);
 		outState.putIntArray("warn_start_secs", secondsWarnStart);
 		outState.putStringArray("warn_start_sound", soundWarnStart);
@@ -565,14 +565,14 @@ public class AddMoreIntervalsActivity extends Activity {
 	private void saveValuesAndFinish() {
 		Intent intent = new Intent();
 		// These extra keys are the same strings used for the saved instance state.
-		intent.putExtra(".difficulty.preparation", preparationDifficulty);
-		intent.putExtra(".difficulty.workout", workoutDifficulty);
-		intent.putExtra(".difficulty.rest", restDifficulty);
-		intent.putExtra(".difficulty.cooldown", cooldownDifficulty);
-		intent.putExtra(".COLOR.preparation", preparationColor);
-		intent.putExtra(".COLOR.workout", workoutColor);
-		intent.putExtra(".COLOR.rest", restColor);
-		intent.putExtra(".COLOR.cooldown", cooldownColor);
+		intent.putExtra(Constants.DIFFICULTY_PREPARATION, preparationDifficulty);
+		intent.putExtra(Constants.DIFFICULTY_WORKOUT, workoutDifficulty);
+		intent.putExtra(Constants.DIFFICULTY_REST, restDifficulty);
+		intent.putExtra(Constants.DIFFICULTY_COOLDOWN, cooldownDifficulty);
+		intent.putExtra(Constants.COLOR_PREPARATION, preparationColor);
+		intent.putExtra(Constants.COLOR_WORKOUT, workoutColor);
+		intent.putExtra(Constants.COLOR_REST, restColor);
+		intent.putExtra(Constants.COLOR_COOLDOWN, cooldownColor);
 		EditText editText;
 		// Empty or unparseable fields become 0 instead of stopping the save.
 		try {
@@ -593,13 +593,13 @@ public class AddMoreIntervalsActivity extends Activity {
 		} catch (Exception e) {
 			rounds = 0;
 		}
-		intent.putExtra(".SECONDS.preparation", secondsPreparation);
-		intent.putExtra(".SECONDS.workout", secondsWorkout);
-		intent.putExtra(".SECONDS.rest", secondsRest);
-		intent.putExtra(".SECONDS.cooldown", secondsCooldown);
-		intent.putExtra(".SECONDS.diff.workout", secondsDiffWorkout);
-		intent.putExtra(".SECONDS.diff.rest", secondsDiffRest);
-		intent.putExtra(".rounds", rounds);
+		intent.putExtra(Constants.SECONDS_PREPARATION, secondsPreparation);
+		intent.putExtra(Constants.SECONDS_WORKOUT, secondsWorkout);
+		intent.putExtra(Constants.SECONDS_REST, secondsRest);
+		intent.putExtra(Constants.SECONDS_COOLDOWN, secondsCooldown);
+		intent.putExtra(Constants.SECONDS_DIFF_WORKOUT, secondsDiffWorkout);
+		intent.putExtra(Constants.SECONDS_DIFF_REST, secondsDiffRest);
+		intent.putExtra(Constants.ROUNDS, rounds);
 		// An empty description falls back to the localized default name of its interval.
 		EditText description = ((EditText) findViewById(R.id.e_preparation_desc));
 		String descr = description.getText().toString();
@@ -617,10 +617,10 @@ public class AddMoreIntervalsActivity extends Activity {
 		String desccool = description.getText().toString();
 		if ("".equals(desccool))
 			desccool = getString(R.string.cooldown);
-		intent.putExtra(".preparation.desc", descr);
-		intent.putExtra(".workout.desc", descw);
-		intent.putExtra(".rest.desc", descrest);
-		intent.putExtra(".cooldown.desc", desccool);
+		intent.putExtra(Constants.PREPARATION_DESC, descr);
+		intent.putExtra(Constants.WORKOUT_DESC, descw);
+		intent.putExtra(Constants.REST_DESC, descrest);
+		intent.putExtra(Constants.COOLDOWN_DESC, desccool);
 		// This must run before the tick sounds go into the intent, so that every interval carries
 		// a tick sound. That includes intervals whose sounds dialog was never opened.
 		repairTickSounds();
@@ -768,7 +768,7 @@ public class AddMoreIntervalsActivity extends Activity {
 			spinner.setVisibility(View.VISIBLE);
 			textView.setVisibility(View.GONE);
 		} catch (Exception e) {
-			Log.e("NewIimer", "couldn't set up spinner", e);
+			Log.e(Constants.tag, "couldn't set up spinner", e);
 			textView.setText(SoundsDialog.stripName(uri));
 			spinner.setVisibility(View.GONE);
 			textView.setVisibility(View.VISIBLE);
@@ -783,8 +783,8 @@ public class AddMoreIntervalsActivity extends Activity {
 		soundTick[intervalID] = soundTickTemp[intervalID];
 		// The warning sounds and seconds are written straight into the saved arrays, so Cancel
 		// does not undo a reset.
-		soundWarnStart[intervalID] = soundWarnStartTemp[intervalID] = "27";
-		soundWarnEnd[intervalID] = soundWarnEndTemp[intervalID] = "28";
+		soundWarnStart[intervalID] = soundWarnStartTemp[intervalID] = Constants.WARN_START_DEFAULT;
+		soundWarnEnd[intervalID] = soundWarnEndTemp[intervalID] = Constants.WARN_END_DEFAULT;
 		secondsWarnStart[intervalID] = 0;
 		secondsWarnEnd[intervalID] = 0;
 	}
@@ -818,13 +818,13 @@ public class AddMoreIntervalsActivity extends Activity {
 					Toast.makeText(this,
 							R.string.cannot_pick_sound, Toast.LENGTH_LONG)
 							.show();
-					Log.e("NewIimer", "cannot pick sound: ", e);
+					Log.e(Constants.tag, "cannot pick sound: ", e);
 					return;
 				}
 
 				File file = new File(ringToneFilePath);
-				// Files larger than 300000 bytes are refused with a dialog and are not assigned.
-				if (file.length() > 300000) {
+				// Files larger than MAX_FILE_LENGTH bytes are refused with a dialog and are not assigned.
+				if (file.length() > Constants.MAX_FILE_LENGTH) {
 					SoundsDialog.showPreferedSizeDialog(this);
 				} else {
 					assignSound(requestCode, ringToneFilePath);
@@ -841,19 +841,19 @@ public class AddMoreIntervalsActivity extends Activity {
 		TextView textView;
 		Spinner spinner;
 		switch (requestCode) {
-		case 41368435:
+		case SoundsDialog.CODE_GET_CUSTOM_SOUND_TICK:
 			soundTickTemp[intervalID] = ringToneFilePath;
 			spinner = ((Spinner) dialogView.findViewById(R.id.spinner_tick_sound));
 			textView = (TextView) dialogView.findViewById(R.id.t_tick_sound);
 			setUpSound(spinner, textView, soundTickTemp[intervalID]);
 			break;
-		case 51368435:
+		case SoundsDialog.CODE_GET_CUSTOM_SOUND_WARN_START:
 			soundWarnStartTemp[intervalID] = ringToneFilePath;
 			spinner = ((Spinner) dialogView.findViewById(R.id.spinner_warn_start_sound));
 			textView = (TextView) dialogView.findViewById(R.id.t_warn_start_sound);
 			setUpSound(spinner, textView, soundWarnStartTemp[intervalID]);
 			break;
-		case 61368435:
+		case SoundsDialog.CODE_GET_CUSTOM_SOUND_WARN_END:
 			soundWarnEndTemp[intervalID] = ringToneFilePath;
 			spinner = ((Spinner) dialogView.findViewById(R.id.spinner_warn_end_sound));
 			textView = (TextView) dialogView.findViewById(R.id.t_warn_end_sound);
@@ -891,7 +891,7 @@ public class AddMoreIntervalsActivity extends Activity {
 			// On failure tts is cleared, so the countdown preview is skipped.
 			if (status != TextToSpeech.SUCCESS) {
 				tts = null;
-				Log.w("NewIimer", "Failed to initialize TTS engine.");
+				Log.w(Constants.tag, "Failed to initialize TTS engine.");
 			}
 		}
 	};

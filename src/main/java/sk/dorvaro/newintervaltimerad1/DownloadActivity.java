@@ -82,7 +82,7 @@ public class DownloadActivity extends ListActivity {
                 }
                 refreshList();
             } catch (JSONException e) {
-                Log.e("NewIimer", "couldn't parse json!", e);
+                Log.e(Constants.tag, "couldn't parse json!", e);
                 // the list shows only what was read, and the broken answer is reported
                 refreshList();
                 Toast.makeText(DownloadActivity.this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
@@ -150,7 +150,7 @@ public class DownloadActivity extends ListActivity {
                     Toast.makeText(DownloadActivity.this, R.string.sucess_insert, Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
-                Log.e("NewIimer", "couldn't parse json!", e);
+                Log.e(Constants.tag, "couldn't parse json!", e);
             }
 
         }
@@ -301,7 +301,7 @@ public class DownloadActivity extends ListActivity {
             obj.put("order", formatOrder(order));
             json = obj.toString();
         } catch (JSONException e) {
-            Log.e("NewIimer", "couldn't make json!", e);
+            Log.e(Constants.tag, "couldn't make json!", e);
         }
         return json;
     }

@@ -125,7 +125,7 @@ public class ExerciseActivity extends Activity {
 
         Configuration config = getResources().getConfiguration();
         //portrait
-        if (config.orientation == 1) {
+        if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
             setContentView(theme.excerciseActivityLayout);
             isLandscape = false;
         } else {
@@ -134,30 +134,30 @@ public class ExerciseActivity extends Activity {
         }
 
         if (savedInstanceState != null) {
-            trainingID = savedInstanceState.getLong(".training.id", -1);
+            trainingID = savedInstanceState.getLong(Constants.TRAINING_ID, -1);
             // Read again from ".interval.position" below. Both keys are written from
             // intervalPosition.
-            intervalPosition = savedInstanceState.getInt(".interval.id", 0);
-            remainingTotal = savedInstanceState.getInt(".remaining", -1);
+            intervalPosition = savedInstanceState.getInt(Constants.INTERVAL_ID, 0);
+            remainingTotal = savedInstanceState.getInt(Constants.REMAINING, -1);
             //0 based!
-            intervalPosition = savedInstanceState.getInt(".interval.position", 0);
-            secondsElapsed = savedInstanceState.getInt(".seconds.elapsed", 0);
-            remainingIntervalTime = savedInstanceState.getInt(".remaining.interval.time", 0);
-            countdownPosition = savedInstanceState.getInt(".countdown.position", 0);
-            nextSecond = savedInstanceState.getInt(".next_second", 0);
-            secondsWorkout = savedInstanceState.getInt(".SECONDS.workout", 0);
-            secondsRest = savedInstanceState.getInt(".SECONDS.rest", 0);
-            intervalSound = savedInstanceState.getString(".interval.sound", "0");
-            intervalName = savedInstanceState.getString(".interval.name", getString(R.string.workout));
-            intervalColor = savedInstanceState.getInt(".interval.color", R.color.actionbar);
-            intervalDifficulty = savedInstanceState.getFloat(".difficulty", 0);
-            isPaused = savedInstanceState.getBoolean(".is.paused");
+            intervalPosition = savedInstanceState.getInt(Constants.INTERVAL_POSITION, 0);
+            secondsElapsed = savedInstanceState.getInt(Constants.SECONDS_ELAPSED, 0);
+            remainingIntervalTime = savedInstanceState.getInt(Constants.REMAINING_INTERVAL_TIME, 0);
+            countdownPosition = savedInstanceState.getInt(Constants.COUNTDOWN_POSITION, 0);
+            nextSecond = savedInstanceState.getInt(Constants.NEXT_SECOND, 0);
+            secondsWorkout = savedInstanceState.getInt(Constants.SECONDS_WORKOUT, 0);
+            secondsRest = savedInstanceState.getInt(Constants.SECONDS_REST, 0);
+            intervalSound = savedInstanceState.getString(Constants.INTERVAL_SOUND, "0");
+            intervalName = savedInstanceState.getString(Constants.INTERVAL_NAME, getString(R.string.workout));
+            intervalColor = savedInstanceState.getInt(Constants.INTERVAL_COLOR, R.color.actionbar);
+            intervalDifficulty = savedInstanceState.getFloat(Constants.DIFFICULTY, 0);
+            isPaused = savedInstanceState.getBoolean(Constants.IS_PAUSED);
             if (findViewById(R.id.t_next_interval) != null) {
-                ((TextView) findViewById(R.id.t_next_interval)).setText(savedInstanceState.getString(".next.interval"));
-                nextIntervalName = savedInstanceState.getString(".next.interval");
+                ((TextView) findViewById(R.id.t_next_interval)).setText(savedInstanceState.getString(Constants.NEXT_INTERVALNAME));
+                nextIntervalName = savedInstanceState.getString(Constants.NEXT_INTERVALNAME);
             }
         } else if (getIntent() != null) {
-            trainingID = getIntent().getLongExtra(".training.id", -1);
+            trainingID = getIntent().getLongExtra(Constants.TRAINING_ID, -1);
         } else {
             finish();
         }
@@ -221,13 +221,13 @@ public class ExerciseActivity extends Activity {
             // sound.
             finishId = SoundManager.FINISH_SOUNDS[Prefs.getFinishSoundId(this)];
         } catch (Exception ex) {
-            Log.e("NewIimer", "unable to determine finish sound id! ", ex);
+            Log.e(Constants.tag, "unable to determine finish sound id! ", ex);
         }
         // Fixed slots: 0 finish, 1 next-round sound used when TTS is off, 2 used by playSound when
         // sounds are switched off. InitSoundsAsyncTask numbers its sounds from 3 because of these.
-        soundManager.addSound(0, finishId);
-        soundManager.addSound(1, R.raw.train_crossing);
-        soundManager.addSound(2, R.raw.___);
+        soundManager.addSound(Constants.SOUND_FINISHED_ID, finishId);
+        soundManager.addSound(Constants.SOUND_NEXT_ROUND_ID, R.raw.train_crossing);
+        soundManager.addSound(Constants.SOUND_SILENCE, R.raw.___);
 
         soundMap = new HashMap<>();
 
@@ -259,9 +259,9 @@ public class ExerciseActivity extends Activity {
 
         notification = new Notification();
 
-        vibrateTick = Prefs.getPatternAsLongArray(this, "vib_tick");
-        vibrateNextRound = Prefs.getPatternAsLongArray(this, "vib_next_round");
-        vibrateFinish = Prefs.getPatternAsLongArray(this, "vib_finish");
+        vibrateTick = Prefs.getPatternAsLongArray(this, Prefs.VIBRATE_TICK);
+        vibrateNextRound = Prefs.getPatternAsLongArray(this, Prefs.VIBRATE_NEXT_ROUND);
+        vibrateFinish = Prefs.getPatternAsLongArray(this, Prefs.VIBRATE_FINISH);
     }
 
     private void initButtons() {
@@ -349,11 +349,11 @@ public class ExerciseActivity extends Activity {
         try {
             int index = Integer.parseInt(soundID_path);
             CharSequence textId = soundsRaws.getText(index);
-            // This entry is not a sample. It maps to the -301 marker, which onTick reads as "speak
-            // the countdown", and it uses up no sound id.
-            if ("--tts-countdown--".equals(textId)) {
+            // This entry is not a sample. It maps to the COUNTDOWN_INT marker, which onTick reads as
+            // "speak the countdown", and it uses up no sound id.
+            if (Constants.COUNTDOWN_IDENTIFIER.equals(textId)) {
                 if (!soundMap.containsKey(soundID_path))
-                    soundMap.put(soundID_path, -301);
+                    soundMap.put(soundID_path, Constants.COUNTDOWN_INT);
             } else {
                 if (!soundMap.containsKey(soundID_path)) {
                     soundManager.addSound(soundID, soundsRaws.getResourceId(index, R.raw.tick));
@@ -477,7 +477,7 @@ public class ExerciseActivity extends Activity {
                     remainingTotal = secsRemaining;
                     // The second that just passed goes to the rest count when difficulty is below 3.5, and to the
                     // workout count otherwise, by the interval it belonged to. Both counts feed the stats in finishTraining.
-                    if (intervalDifficulty < 3.5f) {
+                    if (intervalDifficulty < Constants.REST_DIFFICULTY_LIMIT) {
                         ++secondsRest;
                     } else {
                         ++secondsWorkout;
@@ -519,8 +519,8 @@ public class ExerciseActivity extends Activity {
                                 //only tts or wav sounds
                                 try {
                                     int soundID = soundMap.get(interval.getSound());
-                                    if (soundID == -301) {
-                                        // -301 marks a spoken countdown. One is subtracted to
+                                    if (soundID == Constants.COUNTDOWN_INT) {
+                                        // COUNTDOWN_INT marks a spoken countdown. One is subtracted to
                                         // match the value shown after this step's decrement.
                                         talkToMe((remainingIntervalTime - 1) + "");
                                     } else {
@@ -533,7 +533,7 @@ public class ExerciseActivity extends Activity {
                             //play regular sound each second
                             try {
                                 int soundID = soundMap.get(intervalSound);
-                                if (soundID == -301) {
+                                if (soundID == Constants.COUNTDOWN_INT) {
                                     talkToMe((remainingIntervalTime - 1) + "");
                                 } else {
                                     playSound(soundID);
@@ -553,7 +553,7 @@ public class ExerciseActivity extends Activity {
             public void onFinish() {
                 intervalTimeTV.setText(Utils.formatTime(0));
                 // Slot 0 holds the finish sound registered in onStart.
-                playSound(0);
+                playSound(Constants.SOUND_FINISHED_ID);
                 vibrate(vibrateFinish);
                 showEndOfTrainingDialog();
             }
@@ -569,7 +569,7 @@ public class ExerciseActivity extends Activity {
                 soundManager.playSound(identifier);
             }
         } else if (soundManager != null) {
-            soundManager.playSound(2);
+            soundManager.playSound(Constants.SOUND_SILENCE);
         }
     }
 
@@ -599,7 +599,7 @@ public class ExerciseActivity extends Activity {
             }
         } else {
             if (playSounds) {
-                playSound(1);
+                playSound(Constants.SOUND_NEXT_ROUND_ID);
             }
         }
         vibrate(vibrateNextRound);
@@ -636,24 +636,24 @@ public class ExerciseActivity extends Activity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Keys must match the ones read back in onCreate.
-        outState.putLong(".training.id", trainingID);
-        outState.putInt(".interval.id", intervalPosition);
-        outState.putInt(".remaining", remainingTotal);
+        outState.putLong(Constants.TRAINING_ID, trainingID);
+        outState.putInt(Constants.INTERVAL_ID, intervalPosition);
+        outState.putInt(Constants.REMAINING, remainingTotal);
         //0 based!
-        outState.putInt(".interval.position", intervalPosition);
-        outState.putInt(".seconds.elapsed", secondsElapsed);
-        outState.putInt(".remaining.interval.time", remainingIntervalTime);
-        outState.putInt(".countdown.position", countdownPosition);
-        outState.putInt(".next_second", nextSecond);
-        outState.putInt(".SECONDS.workout", secondsWorkout);
-        outState.putInt(".SECONDS.rest", secondsRest);
-        outState.putString(".interval.sound", intervalSound);
-        outState.putString(".interval.name", intervalName);
-        outState.putInt(".interval.color", intervalColor);
-        outState.putFloat(".difficulty", intervalDifficulty);
-        outState.putBoolean(".is.paused", isPaused);
+        outState.putInt(Constants.INTERVAL_POSITION, intervalPosition);
+        outState.putInt(Constants.SECONDS_ELAPSED, secondsElapsed);
+        outState.putInt(Constants.REMAINING_INTERVAL_TIME, remainingIntervalTime);
+        outState.putInt(Constants.COUNTDOWN_POSITION, countdownPosition);
+        outState.putInt(Constants.NEXT_SECOND, nextSecond);
+        outState.putInt(Constants.SECONDS_WORKOUT, secondsWorkout);
+        outState.putInt(Constants.SECONDS_REST, secondsRest);
+        outState.putString(Constants.INTERVAL_SOUND, intervalSound);
+        outState.putString(Constants.INTERVAL_NAME, intervalName);
+        outState.putInt(Constants.INTERVAL_COLOR, intervalColor);
+        outState.putFloat(Constants.DIFFICULTY, intervalDifficulty);
+        outState.putBoolean(Constants.IS_PAUSED, isPaused);
         if (findViewById(R.id.t_next_interval) != null) {
-            outState.putString(".next.interval", nextIntervalName);
+            outState.putString(Constants.NEXT_INTERVALNAME, nextIntervalName);
         }
     }
 
@@ -743,7 +743,7 @@ public class ExerciseActivity extends Activity {
         public void onInit(int status) {
             if (status != TextToSpeech.SUCCESS) {
                 tts = null;
-                Log.w("NewIimer", "Failed to initialize TTS engine.");
+                Log.w(Constants.tag, "Failed to initialize TTS engine.");
             }
         }
     };
@@ -864,11 +864,11 @@ public class ExerciseActivity extends Activity {
             theme = Theme.getTheme(this);
         }
 
-        // 2 is ORIENTATION_LANDSCAPE. Any other value keeps the current layout.
-        if (newConfig.orientation == 2) {
+        // Any other orientation keeps the current layout.
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setContentView(theme.excerciseActivityLayoutLand);
             isLandscape = true;
-        } else if (newConfig.orientation == 1) {
+        } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             setContentView(theme.excerciseActivityLayout);
             isLandscape = false;
         }

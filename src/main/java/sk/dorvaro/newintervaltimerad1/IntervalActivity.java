@@ -59,7 +59,7 @@ public class IntervalActivity extends Activity implements SoundsDialog.OnSoundsS
 	 * An empty tick sound means none has been chosen yet. It is replaced on save by the default
 	 * for the chosen difficulty.
 	 */
-	private String soundTick = "", soundWarnStart = "27", soundWarnEnd = "28";
+	private String soundTick = "", soundWarnStart = Constants.WARN_START_DEFAULT, soundWarnEnd = Constants.WARN_END_DEFAULT;
 	private int secondsWarnStart = 0, secondsWarnEnd = 0;
 	private int position = -1;
 	
@@ -107,9 +107,9 @@ public class IntervalActivity extends Activity implements SoundsDialog.OnSoundsS
 			seconds = savedInstanceState.getInt(SECONDS, -1);
 			color = savedInstanceState.getInt(COLOR, -1);
 			difficulty = savedInstanceState.getFloat(DIFFICULTY, -1);
-			soundTick = savedInstanceState.getString(TICK_SOUND, "23");
-			soundWarnStart = savedInstanceState.getString(WARN_START_SOUND, "27");
-			soundWarnEnd = savedInstanceState.getString(WARN_END_SOUND, "28");
+			soundTick = savedInstanceState.getString(TICK_SOUND, Constants.TICK_DEFAULT);
+			soundWarnStart = savedInstanceState.getString(WARN_START_SOUND, Constants.WARN_START_DEFAULT);
+			soundWarnEnd = savedInstanceState.getString(WARN_END_SOUND, Constants.WARN_END_DEFAULT);
 			secondsWarnStart = savedInstanceState.getInt(WARN_START_SECS, 0);
 			secondsWarnEnd = savedInstanceState.getInt(WARN_END_SECS, 0);
 		} else if (getIntent() != null && getIntent().hasExtra(ID)) {

@@ -75,9 +75,9 @@ public class TrainingActivity extends ListActivity implements DynamicListView.On
 
         // Saved state wins over the launching intent. -1 means no existing training.
         if(savedInstanceState!=null){
-            trainingId = savedInstanceState.getLong(".training.id",-1);
+            trainingId = savedInstanceState.getLong(Constants.TRAINING_ID,-1);
         } else if(getIntent()!=null){
-            trainingId = getIntent().getLongExtra(".training.id",-1);
+            trainingId = getIntent().getLongExtra(Constants.TRAINING_ID,-1);
         }
         if(trainingId != -1){
             DBTraining training = DB.getTraining(this.getApplication(), trainingId);
@@ -118,7 +118,7 @@ public class TrainingActivity extends ListActivity implements DynamicListView.On
                         Utils.showOKDialog(TrainingActivity.this, R.string.oh_no, R.string.no_intervals);
                     } else {
                         Intent training = new Intent(TrainingActivity.this, ExerciseActivity.class);
-                        training.putExtra(".training.id", trainingId);
+                        training.putExtra(Constants.TRAINING_ID, trainingId);
                         //update training lastUsedNow
                         DB.setTrainingLastUsed(TrainingActivity.this, trainingId);
                         startActivity(training);
@@ -224,7 +224,7 @@ public class TrainingActivity extends ListActivity implements DynamicListView.On
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putLong(".training.id", trainingId);
+        outState.putLong(Constants.TRAINING_ID, trainingId);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class TrainingActivity extends ListActivity implements DynamicListView.On
             DB.updateInterval(this, interval);
         } else if(requestCode == CODE_NEW_INTERVALS && resultCode == RESULT_OK){
             insertManyIntervalsFromIntent(data);
-        } else if (requestCode == 41368435 || requestCode == 61368435 || requestCode == 51368435){
+        } else if (requestCode == SoundsDialog.CODE_GET_CUSTOM_SOUND_TICK || requestCode == SoundsDialog.CODE_GET_CUSTOM_SOUND_WARN_END || requestCode == SoundsDialog.CODE_GET_CUSTOM_SOUND_WARN_START){
             // results of the sound pickers opened by the sounds dialog
             if(soundsDialog!=null)
                 soundsDialog.onActivityResult(requestCode, resultCode, data);
@@ -249,7 +249,7 @@ public class TrainingActivity extends ListActivity implements DynamicListView.On
             // dialog's OK.
             return;
         } else {
-            Log.w("NewIimer", "Interval creation was cancelled!");
+            Log.w(Constants.tag, "Interval creation was cancelled!");
         }
         // Runs for every interval result, including cancellations, so the list always reflects
         // the database.
@@ -262,22 +262,22 @@ public class TrainingActivity extends ListActivity implements DynamicListView.On
      * workout, rest and cooldown. A missing or short array falls back to the defaults shown.
      */
     private void insertManyIntervalsFromIntent(Intent data) {
-        float difficultyPrep = data.getFloatExtra(".difficulty.preparation", 0),
-                difficultyWork = data.getFloatExtra(".difficulty.workout", 0),
-                difficultyRest = data.getFloatExtra(".difficulty.rest", 0),
-                difficultyCool = data.getFloatExtra(".difficulty.cooldown", 0);
-        int colorPrep = data.getIntExtra(".COLOR.preparation", 0),
-                colorWork = data.getIntExtra(".COLOR.workout", 0),
-                colorRest = data.getIntExtra(".COLOR.rest", 0),
-                colorCool = data.getIntExtra(".COLOR.cooldown", 0);
+        float difficultyPrep = data.getFloatExtra(Constants.DIFFICULTY_PREPARATION, 0),
+                difficultyWork = data.getFloatExtra(Constants.DIFFICULTY_WORKOUT, 0),
+                difficultyRest = data.getFloatExtra(Constants.DIFFICULTY_REST, 0),
+                difficultyCool = data.getFloatExtra(Constants.DIFFICULTY_COOLDOWN, 0);
+        int colorPrep = data.getIntExtra(Constants.COLOR_PREPARATION, 0),
+                colorWork = data.getIntExtra(Constants.COLOR_WORKOUT, 0),
+                colorRest = data.getIntExtra(Constants.COLOR_REST, 0),
+                colorCool = data.getIntExtra(Constants.COLOR_COOLDOWN, 0);
 
-        int prepSecs = data.getIntExtra(".SECONDS.preparation", 0),
-                workSecs = data.getIntExtra(".SECONDS.workout", 0),
-                restSecs = data.getIntExtra(".SECONDS.rest", 0),
-                coolSecs = data.getIntExtra(".SECONDS.cooldown", 0),
-                inc_workout = data.getIntExtra(".SECONDS.diff.workout", 0),
-                inc_rest = data.getIntExtra(".SECONDS.diff.rest", 0),
-                rounds = data.getIntExtra(".rounds", 0);
+        int prepSecs = data.getIntExtra(Constants.SECONDS_PREPARATION, 0),
+                workSecs = data.getIntExtra(Constants.SECONDS_WORKOUT, 0),
+                restSecs = data.getIntExtra(Constants.SECONDS_REST, 0),
+                coolSecs = data.getIntExtra(Constants.SECONDS_COOLDOWN, 0),
+                inc_workout = data.getIntExtra(Constants.SECONDS_DIFF_WORKOUT, 0),
+                inc_rest = data.getIntExtra(Constants.SECONDS_DIFF_REST, 0),
+                rounds = data.getIntExtra(Constants.ROUNDS, 0);
 
         // Example: with 4 intervals, prep, 2 rounds and cooldown get positions 4, 5-8 and 9.
         int pos = mAdapter.getCount();
@@ -288,8 +288,8 @@ public class TrainingActivity extends ListActivity implements DynamicListView.On
         int warnSecsEnd[] = data.getIntArrayExtra("warn_end_secs");
 
         if(prepSecs>0){
-            DB.insertInterval(this, new Interval(0, trainingId, pos, data.getStringExtra(".preparation.desc"), prepSecs, colorPrep, difficultyPrep,
-                    tickSounds!=null&&tickSounds.length>0?tickSounds[0]:Constants.getDefaultSoundForDifficulty(difficultyPrep), warnSecsStart!=null&&warnSecsStart.length>0?warnSecsStart[0]:0, startSounds!=null&&startSounds.length>0?startSounds[0]:"27", warnSecsEnd!=null&&warnSecsEnd.length>0?warnSecsEnd[0]:0, endSounds!=null&&endSounds.length>0?endSounds[0]:"28"));
+            DB.insertInterval(this, new Interval(0, trainingId, pos, data.getStringExtra(Constants.PREPARATION_DESC), prepSecs, colorPrep, difficultyPrep,
+                    tickSounds!=null&&tickSounds.length>0?tickSounds[0]:Constants.getDefaultSoundForDifficulty(difficultyPrep), warnSecsStart!=null&&warnSecsStart.length>0?warnSecsStart[0]:0, startSounds!=null&&startSounds.length>0?startSounds[0]:Constants.WARN_START_DEFAULT, warnSecsEnd!=null&&warnSecsEnd.length>0?warnSecsEnd[0]:0, endSounds!=null&&endSounds.length>0?endSounds[0]:Constants.WARN_END_DEFAULT));
             pos++;
         }
         for(int i=0; i<rounds; i++){
@@ -300,19 +300,19 @@ public class TrainingActivity extends ListActivity implements DynamicListView.On
             // An interval whose duration is 0 or less is skipped without taking a position, but
             // later rounds keep their (i+1) numbering.
             if(secsWorkout>0){
-                DB.insertInterval(this, new Interval(0, trainingId, pos, data.getStringExtra(".workout.desc") + " "+(i+1), secsWorkout, colorWork, difficultyWork,
-                        tickSounds!=null&&tickSounds.length>1?tickSounds[1]:Constants.getDefaultSoundForDifficulty(difficultyWork), warnSecsStart!=null&&warnSecsStart.length>1?warnSecsStart[1]:0, startSounds!=null&&startSounds.length>1?startSounds[1]:"27", warnSecsEnd!=null&&warnSecsEnd.length>1?warnSecsEnd[1]:0, endSounds!=null&&endSounds.length>1?endSounds[1]:"28"));
+                DB.insertInterval(this, new Interval(0, trainingId, pos, data.getStringExtra(Constants.WORKOUT_DESC) + " "+(i+1), secsWorkout, colorWork, difficultyWork,
+                        tickSounds!=null&&tickSounds.length>1?tickSounds[1]:Constants.getDefaultSoundForDifficulty(difficultyWork), warnSecsStart!=null&&warnSecsStart.length>1?warnSecsStart[1]:0, startSounds!=null&&startSounds.length>1?startSounds[1]:Constants.WARN_START_DEFAULT, warnSecsEnd!=null&&warnSecsEnd.length>1?warnSecsEnd[1]:0, endSounds!=null&&endSounds.length>1?endSounds[1]:Constants.WARN_END_DEFAULT));
                 pos++;
             }
             if(secsRest>0){
-                DB.insertInterval(this, new Interval(0, trainingId, pos, data.getStringExtra(".rest.desc") + " "+(i+1), secsRest, colorRest, difficultyRest,
-                        tickSounds!=null&&tickSounds.length>2?tickSounds[2]:Constants.getDefaultSoundForDifficulty(difficultyRest), warnSecsStart!=null&&warnSecsStart.length>2?warnSecsStart[2]:0, startSounds!=null&&startSounds.length>2?startSounds[2]:"27", warnSecsEnd!=null&&warnSecsEnd.length>2?warnSecsEnd[2]:0, endSounds!=null&&endSounds.length>2?endSounds[2]:"28"));
+                DB.insertInterval(this, new Interval(0, trainingId, pos, data.getStringExtra(Constants.REST_DESC) + " "+(i+1), secsRest, colorRest, difficultyRest,
+                        tickSounds!=null&&tickSounds.length>2?tickSounds[2]:Constants.getDefaultSoundForDifficulty(difficultyRest), warnSecsStart!=null&&warnSecsStart.length>2?warnSecsStart[2]:0, startSounds!=null&&startSounds.length>2?startSounds[2]:Constants.WARN_START_DEFAULT, warnSecsEnd!=null&&warnSecsEnd.length>2?warnSecsEnd[2]:0, endSounds!=null&&endSounds.length>2?endSounds[2]:Constants.WARN_END_DEFAULT));
                 pos++;
             }
         }
         if(coolSecs>0){
-            DB.insertInterval(this, new Interval(0, trainingId, pos, data.getStringExtra(".cooldown.desc"), coolSecs, colorCool, difficultyCool,
-                    tickSounds!=null&&tickSounds.length>3?tickSounds[3]:Constants.getDefaultSoundForDifficulty(difficultyCool), warnSecsStart!=null&&warnSecsStart.length>3?warnSecsStart[3]:0, startSounds!=null&&startSounds.length>3?startSounds[3]:"27", warnSecsEnd!=null&&warnSecsEnd.length>3?warnSecsEnd[3]:0, endSounds!=null&&endSounds.length>3?endSounds[3]:"28"));
+            DB.insertInterval(this, new Interval(0, trainingId, pos, data.getStringExtra(Constants.COOLDOWN_DESC), coolSecs, colorCool, difficultyCool,
+                    tickSounds!=null&&tickSounds.length>3?tickSounds[3]:Constants.getDefaultSoundForDifficulty(difficultyCool), warnSecsStart!=null&&warnSecsStart.length>3?warnSecsStart[3]:0, startSounds!=null&&startSounds.length>3?startSounds[3]:Constants.WARN_START_DEFAULT, warnSecsEnd!=null&&warnSecsEnd.length>3?warnSecsEnd[3]:0, endSounds!=null&&endSounds.length>3?endSounds[3]:Constants.WARN_END_DEFAULT));
         }
     }
 
@@ -341,8 +341,8 @@ public class TrainingActivity extends ListActivity implements DynamicListView.On
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
         Intent editInterval = new Intent(this, IntervalActivity.class);
-        editInterval.putExtra(".training.id", trainingId);
-        editInterval.putExtra(".interval.id", mAdapter.getItem(position).getId());
+        editInterval.putExtra(Constants.TRAINING_ID, trainingId);
+        editInterval.putExtra(Constants.INTERVAL_ID, mAdapter.getItem(position).getId());
         startActivityForResult(editInterval, CODE_EDIT_INTERVAL);
     }
 
@@ -397,7 +397,7 @@ public class TrainingActivity extends ListActivity implements DynamicListView.On
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
-                DB.deleteEntry(TrainingActivity.this, "intervals", id);
+                DB.deleteEntry(TrainingActivity.this, DB.TABLE_INTERVALS, id);
                 refreshAdapter();
             }
         }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -438,7 +438,7 @@ public class TrainingActivity extends ListActivity implements DynamicListView.On
     }
 
     private void startDeleteView() {
-        Log.d("NewIimer", "multiple mod");
+        Log.d(Constants.tag, "multiple mod");
         mListView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
 
     }
@@ -466,7 +466,7 @@ public class TrainingActivity extends ListActivity implements DynamicListView.On
                 dialogInterface.dismiss();
                 // Each selected interval is deleted one at a time before the list is reloaded.
                 for(Long id: ids)
-                    DB.deleteEntry(TrainingActivity.this, "intervals", id);
+                    DB.deleteEntry(TrainingActivity.this, DB.TABLE_INTERVALS, id);
                 intervalsChecked=0;
                 refreshAdapter();
                 invalidateOptionsMenu();

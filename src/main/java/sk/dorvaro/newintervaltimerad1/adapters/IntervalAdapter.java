@@ -90,9 +90,9 @@ public class IntervalAdapter extends ArrayAdapter<Interval> {
 	@Override
 	public long getItemId(int position) {
 		long id;
-		 // Positions outside 0 to mIdMap.size() - 1 give -1, the value of INVALID_ID.
+		 // Positions outside 0 to mIdMap.size() - 1 give INVALID_ID.
 		 if (position < 0 || position >= mIdMap.size())
-	            id = -1;
+	            id = INVALID_ID;
 	        else{
 	        Interval item = getItem(position);
 	        id = mIdMap.get(item);

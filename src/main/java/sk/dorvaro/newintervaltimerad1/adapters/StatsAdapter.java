@@ -192,7 +192,7 @@ public class StatsAdapter extends ArrayAdapter<DBStat> {
 		}
 		// Stored under "stats.order.by", so the constant values are persisted; renumbering them
 		// changes how a saved preference is read.
-		Prefs.setPreference(context, "stats.order.by", sortBy);
+		Prefs.setPreference(context, Prefs.SORT_STATISTICS_BY, sortBy);
 		notifyDataSetChanged();
 	}
 

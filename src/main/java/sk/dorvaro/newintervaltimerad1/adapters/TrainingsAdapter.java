@@ -124,7 +124,7 @@ public class TrainingsAdapter extends ArrayAdapter<DBTraining> {
 		default:
 			break;
 		}
-		Prefs.setPreference(context, "timer.order.by", sortBy);
+		Prefs.setPreference(context, Prefs.SORT_TRAINING_BY, sortBy);
 		this.notifyDataSetChanged();
 	}
 }

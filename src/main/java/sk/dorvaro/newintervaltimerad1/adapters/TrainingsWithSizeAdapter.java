@@ -129,7 +129,7 @@ public class TrainingsWithSizeAdapter extends ArrayAdapter<DBTraining> {
 		default:
 			break;
 		}
-		Prefs.setPreference(context, "timer.order.by", sortBy);
+		Prefs.setPreference(context, Prefs.SORT_TRAINING_BY, sortBy);
 		notifyDataSetChanged();
 	}
 

@@ -189,7 +189,7 @@ public class DB {
 			tmpID = myDB.insert(TABLE_STATS, null, cv);
 
 		} catch (Exception ex) {
-			Log.e("NewIimer", ex.getMessage());
+			Log.e(Constants.tag, ex.getMessage());
 		} finally {
 
 			if (null != myDB) {
@@ -336,7 +336,7 @@ public class DB {
 			tmpID = myDB.insert(TABLE_TRAININGS, null, cv);
 
 		} catch (Exception ex) {
-			Log.e("NewIimer", ex.getMessage());
+			Log.e(Constants.tag, ex.getMessage());
 		} finally {
 
 			if (null != myDB) {
@@ -370,7 +370,7 @@ public class DB {
 			tmpID = myDB.update(TABLE_TRAININGS, cv, _ID + " = " + training.getId(), null);
 
 		} catch (Exception ex) {
-			Log.e("NewIimer", ex.getMessage());
+			Log.e(Constants.tag, ex.getMessage());
 		} finally {
 
 			if (null != myDB) {
@@ -398,7 +398,7 @@ public class DB {
 			tmpID = myDB.update(TABLE_TRAININGS, cv, _ID + " = " + trainingID, null);
 
 		} catch (Exception ex) {
-			Log.e("NewIimer", ex.getMessage());
+			Log.e(Constants.tag, ex.getMessage());
 		} finally {
 
 			if (null != myDB) {
@@ -590,7 +590,7 @@ public class DB {
 			}
 
 		} catch (JSONException e) {
-			Log.e("NewIimer", "couldn't parse json!", e);
+			Log.e(Constants.tag, "couldn't parse json!", e);
 		}
 
 	}
@@ -621,7 +621,7 @@ public class DB {
 			tmpID = myDB.insert(TABLE_INTERVALS, null, cv);
 
 		} catch (Exception ex) {
-			Log.e("NewIimer", ex.getMessage());
+			Log.e(Constants.tag, ex.getMessage());
 		} finally {
 
 			if (null != myDB) {
@@ -667,7 +667,7 @@ public class DB {
 			myDB.setTransactionSuccessful();
 
 		} catch (Exception ex) {
-			Log.e("NewIimer", ex.getMessage());
+			Log.e(Constants.tag, ex.getMessage());
 		} finally {
 			if (null != myDB) {
 				myDB.endTransaction();
@@ -705,7 +705,7 @@ public class DB {
 			tmpID = myDB.update(TABLE_INTERVALS, cv, _ID + " = " + interval.getId(), null);
 
 		} catch (Exception ex) {
-			Log.e("NewIimer", ex.getMessage());
+			Log.e(Constants.tag, ex.getMessage());
 		} finally {
 
 			if (null != myDB) {
@@ -749,7 +749,7 @@ public class DB {
 			myDB.setTransactionSuccessful();
 
 		} catch (Exception ex) {
-			Log.e("NewIimer", ex.getMessage());
+			Log.e(Constants.tag, ex.getMessage());
 		} finally {
 			if (null != myDB) {
 				myDB.endTransaction();
@@ -1021,9 +1021,9 @@ public class DB {
 		String what = null;
 
 		switch(type){
-		case 1: what = DB.ROW_TOTAL; break;
-		case 2: what = DB.ROW_WORK; break;
-		case 3: what = DB.ROW_REST; break;
+		case Constants.AWARD_TOTAL: what = DB.ROW_TOTAL; break;
+		case Constants.AWARD_WORK: what = DB.ROW_WORK; break;
+		case Constants.AWARD_REST: what = DB.ROW_REST; break;
 		default: return ret;
 		}
 

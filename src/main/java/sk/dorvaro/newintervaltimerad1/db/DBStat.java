@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import sk.dorvaro.newintervaltimerad1.R;
+import sk.dorvaro.newintervaltimerad1.helper.Constants;
 import sk.dorvaro.newintervaltimerad1.helper.Prefs;
 
 /**
@@ -69,7 +70,7 @@ public class DBStat {
      * missing or non-numeric field is caught and the result is null.
      */
     public static DBStat parse(final String exportString, final float userWeight, final String training) {
-        String[] parts = exportString.split("\u02da");
+        String[] parts = exportString.split(Constants.SEPARATOR_COLS);
         DBStat stat = null;
         try {
             stat = new DBStat(
@@ -92,15 +93,15 @@ public class DBStat {
         try {
             // Each record is parsed and inserted on its own, so one failing record does not stop
             // the rest. A null from parse is passed on to insertStat.
-            for (String exportString : exportStats.split("\u02d9")) {
+            for (String exportString : exportStats.split(Constants.DATABASE_COLS)) {
                 try {
                     DB.insertStat(context, parse(exportString, userWeight, training));
                 } catch (final Exception ex) {
-                    Log.e("NewIimer", "couldn't parse and insert stat: " + exportString, ex);
+                    Log.e(Constants.tag, "couldn't parse and insert stat: " + exportString, ex);
                 }
             }
         } catch (final Exception ex) {
-            Log.e("NewIimer", "couldn't parse stats: " + exportStats, ex);
+            Log.e(Constants.tag, "couldn't parse stats: " + exportStats, ex);
         }
     }
 }

@@ -48,6 +48,7 @@ import sk.dorvaro.newintervaltimerad1.db.DB;
 import sk.dorvaro.newintervaltimerad1.db.DBStat;
 import sk.dorvaro.newintervaltimerad1.db.DBTraining;
 import sk.dorvaro.newintervaltimerad1.helper.Analytics;
+import sk.dorvaro.newintervaltimerad1.helper.Constants;
 import sk.dorvaro.newintervaltimerad1.helper.Prefs;
 import sk.dorvaro.newintervaltimerad1.helper.Utils;
 import sk.dorvaro.newintervaltimerad1.objects.Award;
@@ -430,7 +431,7 @@ public class SettingsFragment extends PreferenceFragment implements Utils.Accoun
 	        	}
 	        	
 	        } catch (Exception e) {
-	        	Log.e("NewIimer", "couldn't parse: " + response.toString(), e);
+	        	Log.e(Constants.tag, "couldn't parse: " + response.toString(), e);
 	        	Utils.showOKDialog(getActivity(), R.string.warning, response.toString());
 	        }
 	    }
@@ -663,7 +664,7 @@ public class SettingsFragment extends PreferenceFragment implements Utils.Accoun
 								DB.insertAward(getActivity(), new Award(-1l, Long.parseLong(temp[0]), Integer.parseInt(temp[1])));
 							}
 							catch(Exception e) {
-								Log.e("NewIimer", "couldn't parse award: " + s, e);
+								Log.e(Constants.tag, "couldn't parse award: " + s, e);
 							}
 							break;
 						case 1:
@@ -672,7 +673,7 @@ public class SettingsFragment extends PreferenceFragment implements Utils.Accoun
 								DB.insertStat(getActivity(), new DBStat(-1l, temp[0], Long.parseLong(temp[1]), Integer.parseInt(temp[2]), Integer.parseInt(temp[3]), Integer.parseInt(temp[4]), Integer.parseInt(temp[5])));
 							}
 							catch(Exception e) {
-								Log.e("NewIimer", "couldn't parse stat: " + s, e);
+								Log.e(Constants.tag, "couldn't parse stat: " + s, e);
 							}
 							break;
 						case 2:  
@@ -680,13 +681,13 @@ public class SettingsFragment extends PreferenceFragment implements Utils.Accoun
 								DB.insertTrainingWithIntervalsFromJSON(getActivity(), s, weight, true);
 							}
 							catch(Exception e) {
-								Log.e("NewIimer", "couldn't parse training: " + s, e);
+								Log.e(Constants.tag, "couldn't parse training: " + s, e);
 							}
 							break;
 						}
 					}
 				} catch (Exception e){
-					Log.e("NewIimer", "couldn't parse: " + data, e);
+					Log.e(Constants.tag, "couldn't parse: " + data, e);
 				}
 			}
     		HashMap<String, String> params = new HashMap<String, String>(1);
@@ -739,17 +740,17 @@ public class SettingsFragment extends PreferenceFragment implements Utils.Accoun
 		@Override
 		protected Void doInBackground(Void... params) {
 			final int constant = data.getIntExtra("constant", 0);
-            if(data.hasExtra("stats")){
-                DBStat.importFromString(getActivity(), data.getStringExtra("stats"));
+            if(data.hasExtra(DBStat.IMPORT_STATS)){
+                DBStat.importFromString(getActivity(), data.getStringExtra(DBStat.IMPORT_STATS));
             }
-            if(data.hasExtra("awards")){
-                Award.importFromString(getActivity(), data.getStringExtra("awards"));
+            if(data.hasExtra(Award.IMPORT_AWARDS)){
+                Award.importFromString(getActivity(), data.getStringExtra(Award.IMPORT_AWARDS));
             }
-            if(data.hasExtra("trainings")){
-                Training.parseAndInsertToDB(getActivity(), data.getStringExtra("trainings"), constant);
+            if(data.hasExtra(Training.IMPORT_TRAININGS)){
+                Training.parseAndInsertToDB(getActivity(), data.getStringExtra(Training.IMPORT_TRAININGS), constant);
             }
-            if(data.hasExtra("extendeds")){
-                Training.parseExtendedsAndInsertToDB(getActivity(), data.getStringExtra("extendeds"), constant);
+            if(data.hasExtra(Training.IMPORT_EXTENDEDS)){
+                Training.parseExtendedsAndInsertToDB(getActivity(), data.getStringExtra(Training.IMPORT_EXTENDEDS), constant);
             }
 			return null;
 		}

@@ -214,7 +214,7 @@ public class StatsFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
-                        DB.deleteEntry(getActivity(), "stats", stat.getId());
+                        DB.deleteEntry(getActivity(), DB.TABLE_STATS, stat.getId());
                         mAdapter.remove(position);
                     }
                 })

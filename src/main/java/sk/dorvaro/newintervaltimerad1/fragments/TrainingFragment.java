@@ -46,6 +46,7 @@ import sk.dorvaro.newintervaltimerad1.db.DB;
 import sk.dorvaro.newintervaltimerad1.db.DBStat;
 import sk.dorvaro.newintervaltimerad1.db.DBTraining;
 import sk.dorvaro.newintervaltimerad1.helper.Analytics;
+import sk.dorvaro.newintervaltimerad1.helper.Constants;
 import sk.dorvaro.newintervaltimerad1.helper.Prefs;
 import sk.dorvaro.newintervaltimerad1.helper.Utils;
 import sk.dorvaro.newintervaltimerad1.objects.Award;
@@ -182,23 +183,23 @@ public class TrainingFragment extends Fragment implements AdapterView.OnItemClic
                         // Even sort orders are ascending, odd ones descending
                         if (asc) {
                             if (((RadioButton) sortDialogView.findViewById(R.id.rb_name)).isChecked()) {
-                                mAdapter.sortBy(0);
+                                mAdapter.sortBy(TrainingsAdapter.NAME_ASC);
                             } else if (((RadioButton) sortDialogView.findViewById(R.id.rb_kcal)).isChecked()) {
-                                mAdapter.sortBy(4);
+                                mAdapter.sortBy(TrainingsAdapter.KCAL_ASC);
                             } else if (((RadioButton) sortDialogView.findViewById(R.id.rb_time)).isChecked()) {
-                                mAdapter.sortBy(2);
+                                mAdapter.sortBy(TrainingsAdapter.TOTAL_ASC);
                             } else if (((RadioButton) sortDialogView.findViewById(R.id.rb_last_used)).isChecked()) {
-                                mAdapter.sortBy(6);
+                                mAdapter.sortBy(TrainingsAdapter.LAST_USED_ASC);
                             }
                         } else {
                             if (((RadioButton) sortDialogView.findViewById(R.id.rb_name)).isChecked()) {
-                                mAdapter.sortBy(1);
+                                mAdapter.sortBy(TrainingsAdapter.NAME_DESC);
                             } else if (((RadioButton) sortDialogView.findViewById(R.id.rb_kcal)).isChecked()) {
-                                mAdapter.sortBy(5);
+                                mAdapter.sortBy(TrainingsAdapter.KCAL_DESC);
                             } else if (((RadioButton) sortDialogView.findViewById(R.id.rb_time)).isChecked()) {
-                                mAdapter.sortBy(3);
+                                mAdapter.sortBy(TrainingsAdapter.TOTAL_DESC);
                             } else if (((RadioButton) sortDialogView.findViewById(R.id.rb_last_used)).isChecked()) {
-                                mAdapter.sortBy(7);
+                                mAdapter.sortBy(TrainingsAdapter.LAST_USED_DESC);
                             }
                         }
                     }
@@ -222,20 +223,20 @@ public class TrainingFragment extends Fragment implements AdapterView.OnItemClic
             ((Switch) sortDialogView.findViewById(R.id.switch_order)).setChecked(false);
         }
         switch (sort) {
-            case 0:
-            case 1:
+            case TrainingsAdapter.NAME_ASC:
+            case TrainingsAdapter.NAME_DESC:
                 ((RadioButton) sortDialogView.findViewById(R.id.rb_name)).setChecked(true);
                 break;
-            case 2:
-            case 3:
+            case TrainingsAdapter.TOTAL_ASC:
+            case TrainingsAdapter.TOTAL_DESC:
                 ((RadioButton) sortDialogView.findViewById(R.id.rb_time)).setChecked(true);
                 break;
-            case 4:
-            case 5:
+            case TrainingsAdapter.KCAL_ASC:
+            case TrainingsAdapter.KCAL_DESC:
                 ((RadioButton) sortDialogView.findViewById(R.id.rb_kcal)).setChecked(true);
                 break;
-            case 6:
-            case 7:
+            case TrainingsAdapter.LAST_USED_ASC:
+            case TrainingsAdapter.LAST_USED_DESC:
                 ((RadioButton) sortDialogView.findViewById(R.id.rb_last_used)).setChecked(true);
                 break;
         }
@@ -261,7 +262,7 @@ public class TrainingFragment extends Fragment implements AdapterView.OnItemClic
                     final ArrayList<Interval> intervals = DB.getIntervals(getActivity(), training.getId());
                     mAdapter.remove(position);
                     DB.deleteIntervals(getActivity(), training.getId());
-                    DB.deleteEntry(getActivity(), "trainings", training.getId());
+                    DB.deleteEntry(getActivity(), DB.TABLE_TRAININGS, training.getId());
                     return new EnhancedListView.Undoable() {
                         @Override
                         public void undo() {
@@ -411,7 +412,7 @@ public class TrainingFragment extends Fragment implements AdapterView.OnItemClic
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent editTraining = new Intent(getActivity(), TrainingActivity.class);
-        editTraining.putExtra(".training.id", mAdapter.getItem(position).getId());
+        editTraining.putExtra(Constants.TRAINING_ID, mAdapter.getItem(position).getId());
         startActivity(editTraining);
     }
 
@@ -430,7 +431,7 @@ public class TrainingFragment extends Fragment implements AdapterView.OnItemClic
                         // Intervals and the training row are both removed, so no intervals are
                         // left pointing at a deleted training.
                         DB.deleteIntervals(getActivity(), idLongClicked);
-                        DB.deleteEntry(getActivity(), "trainings", idLongClicked);
+                        DB.deleteEntry(getActivity(), DB.TABLE_TRAININGS, idLongClicked);
                         refreshList();
                     }
                 })
@@ -458,7 +459,7 @@ public class TrainingFragment extends Fragment implements AdapterView.OnItemClic
                 // This request code must equal the one checked in onActivityResult, or the import
                 // result is dropped. Any failure to launch is ignored, so the first run still
                 // continues.
-                startActivityForResult(chooser, 9569751);
+                startActivityForResult(chooser, Constants.IMPORT_REQ_CODE);
             } catch (Exception ex) {
             }
 
@@ -493,17 +494,17 @@ public class TrainingFragment extends Fragment implements AdapterView.OnItemClic
             // If the extra is absent, 0 is passed as the constant to both training parsers.
             int constant = data.getIntExtra("constant", 0);
             // Each section is optional and is imported only when its extra is present.
-            if (data.hasExtra("stats")) {
-                DBStat.importFromString(getActivity(), data.getStringExtra("stats"));
+            if (data.hasExtra(DBStat.IMPORT_STATS)) {
+                DBStat.importFromString(getActivity(), data.getStringExtra(DBStat.IMPORT_STATS));
             }
-            if (data.hasExtra("awards")) {
-                Award.importFromString(getActivity(), data.getStringExtra("awards"));
+            if (data.hasExtra(Award.IMPORT_AWARDS)) {
+                Award.importFromString(getActivity(), data.getStringExtra(Award.IMPORT_AWARDS));
             }
-            if (data.hasExtra("trainings")) {
-                Training.parseAndInsertToDB(getActivity(), data.getStringExtra("trainings"), constant);
+            if (data.hasExtra(Training.IMPORT_TRAININGS)) {
+                Training.parseAndInsertToDB(getActivity(), data.getStringExtra(Training.IMPORT_TRAININGS), constant);
             }
-            if (data.hasExtra("extendeds")) {
-                Training.parseExtendedsAndInsertToDB(getActivity(), data.getStringExtra("extendeds"), constant);
+            if (data.hasExtra(Training.IMPORT_EXTENDEDS)) {
+                Training.parseExtendedsAndInsertToDB(getActivity(), data.getStringExtra(Training.IMPORT_EXTENDEDS), constant);
             }
             return null;
         }
@@ -527,7 +528,7 @@ public class TrainingFragment extends Fragment implements AdapterView.OnItemClic
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             // Only a successful result from the import chooser starts the import.
-            if (requestCode == 9569751) {
+            if (requestCode == Constants.IMPORT_REQ_CODE) {
                 showImportDialog(data);
             }
         }
@@ -536,9 +537,9 @@ public class TrainingFragment extends Fragment implements AdapterView.OnItemClic
     private void uploadTraining(long idLongClicked) {
         String email = Prefs.getUserAccount(getActivity());
         if (email == null || "".equals(email)) {
-            // With no stored account, the user is asked to pick one. Purpose 5678 must match the
+            // With no stored account, the user is asked to pick one. The purpose must match the
             // case in accountSelected, which saves the account and retries the upload.
-            Utils.showNonGoogleEmails(getActivity(), this, 5678);
+            Utils.showNonGoogleEmails(getActivity(), this, Constants.ACCOUNT_REQUEST_CODE);
             return;
         }
         if (hasIntervals()) {
@@ -586,7 +587,7 @@ public class TrainingFragment extends Fragment implements AdapterView.OnItemClic
                             .show();
                 }
             } catch (Exception e) {
-                Log.e("NewIimer", "couldn't parse: " + response.toString(), e);
+                Log.e(Constants.tag, "couldn't parse: " + response.toString(), e);
                 Utils.showOKDialog(getActivity(), R.string.warning, response.toString());
             }
         }
@@ -623,7 +624,7 @@ public class TrainingFragment extends Fragment implements AdapterView.OnItemClic
     @Override
     public void accountSelected(String account, int purpose) {
         switch (purpose) {
-            case 5678:
+            case Constants.ACCOUNT_REQUEST_CODE:
                 Prefs.setUserAccount(getActivity(), account);
                 // This retries with the field, which still holds the training that was
                 // long-clicked when the upload was requested.

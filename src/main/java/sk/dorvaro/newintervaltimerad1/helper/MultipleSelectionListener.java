@@ -81,7 +81,7 @@ public class MultipleSelectionListener implements AbsListView.MultiChoiceModeLis
 			for (int i = 0; i < mCheckedItems.size(); i++)
 			{
 				long id = mCheckedItems.get(i);
-				DB.deleteEntry(context, "intervals", id);
+				DB.deleteEntry(context, DB.TABLE_INTERVALS, id);
 			}
 		}
 		mode.finish();

@@ -6,6 +6,8 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import sk.dorvaro.newintervaltimerad1.R;
+import sk.dorvaro.newintervaltimerad1.adapters.StatsAdapter;
+import sk.dorvaro.newintervaltimerad1.adapters.TrainingsAdapter;
 
 /**
  * Thin wrappers over the default SharedPreferences. Setters use commit(), which writes to disk
@@ -285,12 +287,12 @@ public class Prefs
 	
 	public static int getTrainingsOrder(Context context)
 	{
-		return getSharedPreferences(context).getInt(SORT_TRAINING_BY, 7);
+		return getSharedPreferences(context).getInt(SORT_TRAINING_BY, TrainingsAdapter.LAST_USED_DESC);
 	}
 	
 	public static int getStatsOrder(Context context)
 	{
-		return getSharedPreferences(context).getInt(SORT_STATISTICS_BY, 11);
+		return getSharedPreferences(context).getInt(SORT_STATISTICS_BY, StatsAdapter.DATE_DESC);
 	}
 	
 	public static final String getDesign(Context context)

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import sk.dorvaro.newintervaltimerad1.R;
 import sk.dorvaro.newintervaltimerad1.db.DB;
+import sk.dorvaro.newintervaltimerad1.helper.Constants;
 
 /**
  * Award record: a database id, the time it was earned in milliseconds, and an award code. Codes
@@ -129,19 +130,19 @@ public class Award {
         int[] codes = new int[0];
 
         switch (awardType) {
-            case 0:
+            case Constants.AWARD_TRAIN:
                 units = TRAININGS;
                 codes = TRAIN_CODES;
                 break;
-            case 1:
+            case Constants.AWARD_TOTAL:
                 units = TIME;
                 codes = TOTAL_CODES;
                 break;
-            case 2:
+            case Constants.AWARD_WORK:
                 units = TIME;
                 codes = WORK_CODES;
                 break;
-            case 3:
+            case Constants.AWARD_REST:
                 units = TIME;
                 codes = REST_CODES;
                 break;
@@ -190,16 +191,16 @@ public class Award {
      */
     public static boolean isAwarded(Context context) {
         boolean awarded = false;
-        int DB_total = DB.getSum(context, 1);
-        int DB_work = DB.getSum(context, 2);
-        int DB_rest = DB.getSum(context, 3);
+        int DB_total = DB.getSum(context, Constants.AWARD_TOTAL);
+        int DB_work = DB.getSum(context, Constants.AWARD_WORK);
+        int DB_rest = DB.getSum(context, Constants.AWARD_REST);
         int trainingsCount = DB.getTrainingsCount(context);
 
-        int award_trainings_gained = getAwardAndWriteToDB(context, trainingsCount, 0);
+        int award_trainings_gained = getAwardAndWriteToDB(context, trainingsCount, Constants.AWARD_TRAIN);
 
-        int award_total_gained = getAwardAndWriteToDB(context, DB_total, 1);
-        int award_work_gained = getAwardAndWriteToDB(context, DB_work, 2);
-        int award_rest_gained = getAwardAndWriteToDB(context, DB_rest, 3);
+        int award_total_gained = getAwardAndWriteToDB(context, DB_total, Constants.AWARD_TOTAL);
+        int award_work_gained = getAwardAndWriteToDB(context, DB_work, Constants.AWARD_WORK);
+        int award_rest_gained = getAwardAndWriteToDB(context, DB_rest, Constants.AWARD_REST);
 
         if (!(award_trainings_gained == -1 && award_rest_gained == -1 && award_total_gained == -1 && award_work_gained == -1)) {
             showAwardsDialog(context, award_rest_gained, award_work_gained, award_total_gained, award_trainings_gained);
@@ -280,7 +281,7 @@ public class Award {
      */
     public static Award parse(String s) {
         Award t = null;
-        String[] f = s.split("˚");
+        String[] f = s.split(Constants.SEPARATOR_COLS);
         try {
             t = new Award(Long.parseLong(f[0]), Long.parseLong(f[1]), Integer.parseInt(f[2]));
         } catch (Exception e) {
@@ -295,16 +296,16 @@ public class Award {
      */
     public static void importFromString(Context c, String m) {
         try {
-            String[] params = m.split("˙");
+            String[] params = m.split(Constants.DATABASE_COLS);
             for (String s : params) {
                 try {
                     DB.insertAward(c, parse(s));
                 } catch (Exception e) {
-                    Log.e("NewIimer", "couldn't parse and insert award " + s, e);
+                    Log.e(Constants.tag, "couldn't parse and insert award " + s, e);
                 }
             }
         } catch (Exception e) {
-            Log.e("NewIimer", "couldn't parse awards " + m, e);
+            Log.e(Constants.tag, "couldn't parse awards " + m, e);
         }
     }
 }

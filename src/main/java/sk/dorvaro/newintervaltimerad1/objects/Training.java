@@ -87,7 +87,7 @@ public class Training {
      */
     public static void parseAndInsertToDB(final Context context, final String toTrainings, int offsetId) {
         try {
-            final String[] trainingsStrings = toTrainings.split("˙");
+            final String[] trainingsStrings = toTrainings.split(Constants.DATABASE_COLS);
             for (String item : trainingsStrings) {
                 TrainingWithIntervals fromString = parseOldTraining(context, item, offsetId);
                 if (fromString != null) {
@@ -107,7 +107,7 @@ public class Training {
                 }
             }
         } catch (Exception e) {
-            Log.e("NewIimer", "I was unable to split: " + toTrainings, e);
+            Log.e(Constants.tag, "I was unable to split: " + toTrainings, e);
         }
     }
 
@@ -119,7 +119,7 @@ public class Training {
     public static void parseExtendedsAndInsertToDB(final Activity context, final String toExtendeds, int offsetId) {
         List<Extended> fromString = Extended.parseFromString(context, toExtendeds);
         for (Extended item : fromString) {
-            String[] trainingsStrings = item.getTrainings().split("˙");
+            String[] trainingsStrings = item.getTrainings().split(Constants.DATABASE_COLS);
             String name = item.getName();
             int total = 0;
             int kcal = 0;
@@ -170,7 +170,7 @@ public class Training {
     public static TrainingWithIntervals parseOldTraining(final Context context, final String training, int offsetId) {
         // Missing fields or non-numeric values throw inside the try, so the method returns null
         // rather than a partial training.
-        final String[] attributes = training.split("˚");
+        final String[] attributes = training.split(Constants.SEPARATOR_COLS);
         TrainingWithIntervals intervals = null;
         try {
             long id = Long.parseLong(attributes[0]) + offsetId;
@@ -184,10 +184,10 @@ public class Training {
             int workDiff = Integer.parseInt(attributes[11]);
             int restDiff = Integer.parseInt(attributes[12]);
 
-            float prepareDifficulty = 1.5F;
-            float workDifficulty = 9F;
-            float restDifficulty = 3.5F;
-            float cooldownDifficulty = 2.75F;
+            float prepareDifficulty = Constants.DIFFICULTY_PREPARATION_VALUE;
+            float workDifficulty = Constants.DIFFICULTY_WORKOUT_VALUE;
+            float restDifficulty = Constants.DIFFICULTY_REST_VALUE;
+            float cooldownDifficulty = Constants.DIFFICULTY_COOLDOWN_VALUE;
 
             int colorPrep = 0;
             int colorWork = 8;
@@ -206,7 +206,7 @@ public class Training {
             long training_id = -1;
             ArrayList<Interval> items = new ArrayList<>();
             if (prepTime > 0) {
-                items.add(new Interval(0, training_id, position, context.getString(R.string.preparation), prepTime, colorPrep, prepareDifficulty, Constants.getDefaultSoundForDifficulty(prepareDifficulty), 0, "27", 0, "28"));
+                items.add(new Interval(0, training_id, position, context.getString(R.string.preparation), prepTime, colorPrep, prepareDifficulty, Constants.getDefaultSoundForDifficulty(prepareDifficulty), 0, Constants.WARN_START_DEFAULT, 0, Constants.WARN_END_DEFAULT));
                 position++;
                 // Kcal = 3.5 × difficulty × weight / 200 × minutes, e.g. difficulty 9, weight 70,
                 // 30 s gives 5.51. The sum stays a float and is cast to int once at the end.
@@ -221,14 +221,14 @@ public class Training {
                 // Non-positive lengths are skipped, so a negative diff can drop later rounds
                 // without leaving a gap in positions.
                 if (temp > 0) {
-                    items.add(new Interval(0, training_id, position, context.getString(R.string.workout) + " " + (i + 1), temp, colorWork, workDifficulty, Constants.getDefaultSoundForDifficulty(workDifficulty), 0, "27", 0, "28"));
+                    items.add(new Interval(0, training_id, position, context.getString(R.string.workout) + " " + (i + 1), temp, colorWork, workDifficulty, Constants.getDefaultSoundForDifficulty(workDifficulty), 0, Constants.WARN_START_DEFAULT, 0, Constants.WARN_END_DEFAULT));
                     position++;
                     kcal += 3.5F * workDifficulty * userWeightFloat / 200.0F * (temp / 60f);
                     total += temp;
                 }
                 temp = restTime + restDiff * i;
                 if (temp > 0) {
-                    items.add(new Interval(0, training_id, position, context.getString(R.string.rest) + " " + (i + 1), temp, colorRest, restDifficulty, Constants.getDefaultSoundForDifficulty(restDifficulty), 0, "27", 0, "28"));
+                    items.add(new Interval(0, training_id, position, context.getString(R.string.rest) + " " + (i + 1), temp, colorRest, restDifficulty, Constants.getDefaultSoundForDifficulty(restDifficulty), 0, Constants.WARN_START_DEFAULT, 0, Constants.WARN_END_DEFAULT));
                     position++;
                     kcal += 3.5F * restDifficulty * userWeightFloat / 200.0F * (temp / 60f);
                     total += temp;
@@ -236,7 +236,7 @@ public class Training {
             }
 
             if (cooldownTime > 0) {
-                items.add(new Interval(0, training_id, position, context.getString(R.string.cooldown), cooldownTime, colorCooldown, cooldownDifficulty, Constants.getDefaultSoundForDifficulty(cooldownDifficulty), 0, "27", 0, "28"));
+                items.add(new Interval(0, training_id, position, context.getString(R.string.cooldown), cooldownTime, colorCooldown, cooldownDifficulty, Constants.getDefaultSoundForDifficulty(cooldownDifficulty), 0, Constants.WARN_START_DEFAULT, 0, Constants.WARN_END_DEFAULT));
                 kcal += 3.5F * cooldownDifficulty * userWeightFloat / 200.0F * (cooldownTime / 60f);
                 total += cooldownTime;
             }
@@ -245,7 +245,7 @@ public class Training {
             dbTraining.setTotal(total);
             intervals = new TrainingWithIntervals(dbTraining, items);
         } catch (Exception e) {
-            Log.e("NewIimer", "I was unable to parse: " + training);
+            Log.e(Constants.tag, "I was unable to parse: " + training);
         }
         return intervals;
     }
@@ -360,7 +360,7 @@ public class Training {
             }
             main.put("intervals", items);
         } catch (JSONException e) {
-            Log.e("NewIimer", "json error: ", e);
+            Log.e(Constants.tag, "json error: ", e);
         }
 
         return main.toString();

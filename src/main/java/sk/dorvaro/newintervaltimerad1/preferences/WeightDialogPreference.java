@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.Switch;
 
 import sk.dorvaro.newintervaltimerad1.R;
+import sk.dorvaro.newintervaltimerad1.helper.Constants;
 import sk.dorvaro.newintervaltimerad1.helper.Prefs;
 import sk.dorvaro.newintervaltimerad1.helper.Utils;
 
@@ -88,7 +89,7 @@ public class WeightDialogPreference extends DialogPreference {
 						Utils.calculateNewEnergyExpenditure(context);
 					} catch (Exception e) {
 						// On unparsable input nothing is saved, and the dialog still closes.
-						Log.e("NewIimer", "unable to parse " + toParse, e);
+						Log.e(Constants.tag, "unable to parse " + toParse, e);
 					}
 				}
 				break;

@@ -55,13 +55,13 @@ public class SoundsDialog {
 	// temporarily set after spinner selection or result of ringtone picker
 	// activity
 	private String soundTickTemp = "";
-	private String soundWarnStartTemp = "27";
-	private String soundWarnEndTemp = "28";
+	private String soundWarnStartTemp = Constants.WARN_START_DEFAULT;
+	private String soundWarnEndTemp = Constants.WARN_END_DEFAULT;
 
 	// actual values for current working interval
 	private String soundTick = "";
-	private String soundWarnStart = "27";
-	private String soundWarnEnd = "28";
+	private String soundWarnStart = Constants.WARN_START_DEFAULT;
+	private String soundWarnEnd = Constants.WARN_END_DEFAULT;
 
 	private int secondsWarnStart = 0;
 	private int secondsWarnEnd = 0;
@@ -136,7 +136,7 @@ public class SoundsDialog {
 					}
 				});
 				mp.start();
-			} else if ("--tts-countdown--".equals(name)) {
+			} else if (Constants.COUNTDOWN_IDENTIFIER.equals(name)) {
 				// speak the countdown only if tts is available and idle
 				if (tts != null && !tts.isSpeaking()) {
 					// QUEUE_FLUSH drops anything still queued, so repeated selections never pile
@@ -159,7 +159,7 @@ public class SoundsDialog {
 			// With tts null, the countdown preview is skipped instead of speaking.
 			if (status != TextToSpeech.SUCCESS) {
 				tts = null;
-				Log.w("NewIimer", "Failed to initialize TTS engine.");
+				Log.w(Constants.tag, "Failed to initialize TTS engine.");
 			}
 		}
 	};
@@ -404,8 +404,8 @@ public class SoundsDialog {
 		soundTickTemp = "";
 		setDefaultSoundsByDifficulty(difficulty);
 		soundTick = soundTickTemp;
-		soundWarnStart = soundWarnStartTemp = "27";
-		soundWarnEnd = soundWarnEndTemp = "28";
+		soundWarnStart = soundWarnStartTemp = Constants.WARN_START_DEFAULT;
+		soundWarnEnd = soundWarnEndTemp = Constants.WARN_END_DEFAULT;
 
 		secondsWarnStart = 0;
 		secondsWarnEnd = 0;
@@ -474,14 +474,14 @@ public class SoundsDialog {
 				} catch (Exception e) {
 					Toast.makeText(context, R.string.cannot_pick_sound,
 							Toast.LENGTH_LONG).show();
-					Log.e("NewIimer", "cannot pick sound: ", e);
+					Log.e(Constants.tag, "cannot pick sound: ", e);
 					return;
 				}
 				// custom sounds larger than the recommended size are rejected
 				File f = new File(ringTonePath);
-				// Files over 300000 bytes are not assigned; the user only sees the size notice. A
-				// path with no file behind it has length 0 and is accepted.
-				if (f.length() > 300000L) {
+				// Files over MAX_FILE_LENGTH bytes are not assigned; the user only sees the size
+				// notice. A path with no file behind it has length 0 and is accepted.
+				if (f.length() > Constants.MAX_FILE_LENGTH) {
 					showPreferedSizeDialog(context);
 				} else {
 					assignSound(requestCode, ringTonePath);
@@ -513,7 +513,7 @@ public class SoundsDialog {
 
 		builder.setTitle(R.string.sure);
 		builder.setMessage(context.getString(
-				R.string.recommended_file_lenght, 300000L));
+				R.string.recommended_file_lenght, Constants.MAX_FILE_LENGTH));
 		builder.setPositiveButton(android.R.string.ok,
 				new DialogInterface.OnClickListener() {
 					@Override
