@@ -384,13 +384,13 @@ public class AddMoreIntervalsActivity extends Activity {
 			difficulty_preparation.setSelection(preparationPosition);
 		}
 
-		Spinner difficulty_training = (Spinner) findViewById(R.id.spinner_difficulty_workout);
+		Spinner difficulty_workout = (Spinner) findViewById(R.id.spinner_difficulty_workout);
 		adapter = new DifficultyShortAdapter(getApplication(),
 				objects);
-		difficulty_training.setAdapter(adapter);
-		difficulty_training.setOnItemSelectedListener(spinnerListener);
+		difficulty_workout.setAdapter(adapter);
+		difficulty_workout.setOnItemSelectedListener(spinnerListener);
 		if (workoutPosition != -1) {
-			difficulty_training.setSelection(workoutPosition);
+			difficulty_workout.setSelection(workoutPosition);
 		}
 
 		Spinner difficulty_rest = (Spinner) findViewById(R.id.spinner_difficulty_rest);

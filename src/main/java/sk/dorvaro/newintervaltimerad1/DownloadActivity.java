@@ -116,8 +116,8 @@ public class DownloadActivity extends ListActivity {
                     DBTraining training = new DBTraining(-1, Long.parseLong(obj.getString("id")),
                             obj.getString("name"), obj.getInt("rounds"), true, obj.getInt("total"), 0, System.currentTimeMillis());
                     // now let's get intervals
-                    JSONArray trainings = obj.getJSONArray("trainings");
-                    int intervalsLength = trainings.length();
+                    JSONArray jsonIntervals = obj.getJSONArray("trainings");
+                    int intervalsLength = jsonIntervals.length();
                     ArrayList<Interval> intervals = new ArrayList<Interval>();
                     float kcalForTraining = 0;
                     // Per interval, difficulty × 3.5 × weight / 200 × getTotal() / 60. Difficulty
@@ -125,7 +125,7 @@ public class DownloadActivity extends ListActivity {
                     // truncated to an int only once, after the loop.
                     float kcality = 3.5f;
                     for (int j = 0; j < intervalsLength; j++) {
-                        JSONObject jObj = trainings.getJSONObject(j);
+                        JSONObject jObj = jsonIntervals.getJSONObject(j);
                         float difficulty = (float) jObj.getDouble("difficulty");
                         Interval interval = new Interval(-1, -1, jObj.getInt("order"), jObj.getString("name"),
                                 jObj.getInt("time"), Utils.getColorIndex(difficulty), difficulty,

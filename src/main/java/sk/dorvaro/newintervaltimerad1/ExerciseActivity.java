@@ -608,9 +608,9 @@ public class ExerciseActivity extends Activity {
     private void changeTitle(String name, int color) {
         // color is an index into Constants.COLORS_DIFFICULTY, not a colour resource.
         int colorID = Constants.COLORS_DIFFICULTY[color];
-        int resColID = getResources().getColor(colorID);
+        int resolvedColor = getResources().getColor(colorID);
 
-        getActionBar().setBackgroundDrawable(new ColorDrawable(resColID));
+        getActionBar().setBackgroundDrawable(new ColorDrawable(resolvedColor));
         actionBarView.setBackgroundResource(colorID);
         ((TextView) actionBarView.findViewById(R.id.t_title)).setText(name);
         getActionBar().setDisplayShowHomeEnabled(false);

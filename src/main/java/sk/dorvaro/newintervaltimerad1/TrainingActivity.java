@@ -113,15 +113,15 @@ public class TrainingActivity extends ListActivity implements DynamicListView.On
                 case R.id.b_go:
                     // Reads the intervals from the database rather than the adapter. A null or
                     // empty list shows a dialog instead of starting.
-                    ArrayList<Interval> interval = DB.getIntervals(TrainingActivity.this, trainingId);
-                    if(interval==null||interval.size()==0){
+                    ArrayList<Interval> intervals = DB.getIntervals(TrainingActivity.this, trainingId);
+                    if(intervals==null||intervals.size()==0){
                         Utils.showOKDialog(TrainingActivity.this, R.string.oh_no, R.string.no_intervals);
                     } else {
-                        Intent training = new Intent(TrainingActivity.this, ExerciseActivity.class);
-                        training.putExtra(Constants.TRAINING_ID, trainingId);
+                        Intent exerciseIntent = new Intent(TrainingActivity.this, ExerciseActivity.class);
+                        exerciseIntent.putExtra(Constants.TRAINING_ID, trainingId);
                         //update training lastUsedNow
                         DB.setTrainingLastUsed(TrainingActivity.this, trainingId);
-                        startActivity(training);
+                        startActivity(exerciseIntent);
                         TrainingActivity.this.finish();
                     }
                     break;
@@ -317,11 +317,11 @@ public class TrainingActivity extends ListActivity implements DynamicListView.On
     }
 
     private Interval getIntervalFromIntent(Intent data) {
-        String note = data.getStringExtra("row_name");
+        String name = data.getStringExtra("row_name");
         // Only an empty name is replaced with the default title; a missing (null) name is kept as
         // is.
-        if("".equals(note)){
-            note = getString(R.string.title_new_interval);
+        if("".equals(name)){
+            name = getString(R.string.title_new_interval);
         }
         float difficuilty = data.getFloatExtra("difficulty", -1);
         int col = data.getIntExtra("color", -1);
@@ -335,7 +335,7 @@ public class TrainingActivity extends ListActivity implements DynamicListView.On
         if(position_==-1){
             position_ = mAdapter.getCount();
         }
-        return new Interval(-1, trainingId, position_, note, time, col, difficuilty, sndTick, warnSecsStart, sndWarnStart, warnSecsEnd, sndWarnEnd);
+        return new Interval(-1, trainingId, position_, name, time, col, difficuilty, sndTick, warnSecsStart, sndWarnStart, warnSecsEnd, sndWarnEnd);
     }
 
     @Override

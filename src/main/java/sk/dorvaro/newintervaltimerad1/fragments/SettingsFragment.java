@@ -191,12 +191,12 @@ public class SettingsFragment extends PreferenceFragment implements Utils.Accoun
 		((ListPreference)findPreference("finish_sound")).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				int value = ((ListPreference)preference).findIndexOfValue(newValue.toString());
-				String text = ((ListPreference)preference).getEntries()[((ListPreference)preference).findIndexOfValue(newValue.toString())].toString();
+				int index = ((ListPreference)preference).findIndexOfValue(newValue.toString());
+				String text = ((ListPreference)preference).getEntries()[index].toString();
 				preference.setSummary(text);
-				Prefs.setFinishSoundId(getActivity(), value);
+				Prefs.setFinishSoundId(getActivity(), index);
 				Prefs.setFinishSoundName(getActivity(), text);
-				MediaPlayer mp = MediaPlayer.create(getActivity(), SoundManager.FINISH_SOUNDS[value]);
+				MediaPlayer mp = MediaPlayer.create(getActivity(), SoundManager.FINISH_SOUNDS[index]);
 				// the preview's player is released once it has played
 				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					public void onCompletion(MediaPlayer player) {
@@ -211,27 +211,27 @@ public class SettingsFragment extends PreferenceFragment implements Utils.Accoun
 	}
 
 	private void startImportActivity() {
-		int i = NO_SUCH_APP;
+		int importResult = NO_SUCH_APP;
 		if (Utils.isPackageInstalled("sk.dorvaro.itimer", getActivity()) || Utils.isPackageInstalled("sk.dorvaro.itimerad", getActivity())) {
 			try {
                 Intent export2new = new Intent("sk.dorvaro.itimer.intent.action.export2new");
                 Intent intent = Intent.createChooser(export2new, getString(R.string.action_import));
                 startActivityForResult(intent, IMPORT_REQ_CODE);
-                i = IMPORT_FINISHED;
+                importResult = IMPORT_FINISHED;
                 HashMap<String, String> params = new HashMap<String, String>(1);
                 params.put("import success", "true");
                 Analytics.logEvent("settings", params);
             } catch (Exception e) {
-                i = UPDATE_NEEDED;
+                importResult = UPDATE_NEEDED;
                 HashMap<String, String> params = new HashMap<String, String>(1);
                 params.put("import success", "false");
 				Analytics.logEvent("settings", params);
             }
 		}
-		if(i == NO_SUCH_APP){
+		if(importResult == NO_SUCH_APP){
 			Toast.makeText(getActivity(), R.string.no_such_app, Toast.LENGTH_LONG).show();
 		}
-		else if(i == UPDATE_NEEDED){
+		else if(importResult == UPDATE_NEEDED){
 			Toast.makeText(getActivity(), R.string.update_necessary, Toast.LENGTH_LONG).show();
 		}
 	}
@@ -363,19 +363,19 @@ public class SettingsFragment extends PreferenceFragment implements Utils.Accoun
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					StringBuilder sb = new StringBuilder();
-			        ArrayList<Award> a = DB.getAwards(getActivity(), -1l, -1l);
-			        for(Award award : a){
+			        ArrayList<Award> awards = DB.getAwards(getActivity(), -1l, -1l);
+			        for(Award award : awards){
 			            sb.append(award.getTimestamp()).append(';').append(award.getAward()).append('\n');
 			        }
 			        sb.append('|');
-			        ArrayList<DBStat> s = DB.getStats(getActivity(), -1l, -1l);
-			        for(DBStat stat : s){
+			        ArrayList<DBStat> stats = DB.getStats(getActivity(), -1l, -1l);
+			        for(DBStat stat : stats){
 			            sb.append(stat.getTraining().replaceAll(";", ",").replaceAll("\\|", ",")).append(';').append(stat.getWhen()).append(';').append(stat.getWorkout()).append(';').append(stat.getRest()).append(';').append(stat.getTotal()).append(';').append(stat.getKcal()).append('\n');
 			        }
 			        sb.append('|');
-			        ArrayList<DBTraining> t = DB.getTrainings(getActivity());
-			        for(DBTraining db : t){
-			            sb.append(Training.prepareJSONTraining(getActivity(), db.getId())).append('\n');
+			        ArrayList<DBTraining> trainings = DB.getTrainings(getActivity());
+			        for(DBTraining training : trainings){
+			            sb.append(Training.prepareJSONTraining(getActivity(), training.getId())).append('\n');
 			        }
 			        final String toBackup = sb.toString();
 					try {
@@ -549,19 +549,19 @@ public class SettingsFragment extends PreferenceFragment implements Utils.Accoun
 	
 	public static void backupByDeflation(final Context context, final Response.Listener<String> responseListener, final Response.ErrorListener errorListener){
 		StringBuilder sb = new StringBuilder();
-        ArrayList<Award> a = DB.getAwards(context, -1l, -1l);
-        for(Award award : a){
+        ArrayList<Award> awards = DB.getAwards(context, -1l, -1l);
+        for(Award award : awards){
             sb.append(award.getTimestamp()).append(';').append(award.getAward()).append('\n');
         }
         sb.append('|');
-        ArrayList<DBStat> s = DB.getStats(context, -1l, -1l);
-        for(DBStat stat : s){
+        ArrayList<DBStat> stats = DB.getStats(context, -1l, -1l);
+        for(DBStat stat : stats){
             sb.append(stat.getTraining().replaceAll(";", ",").replaceAll("\\|", ",")).append(';').append(stat.getWhen()).append(';').append(stat.getWorkout()).append(';').append(stat.getRest()).append(';').append(stat.getTotal()).append(';').append(stat.getKcal()).append('\n');
         }
         sb.append('|');
-        ArrayList<DBTraining> t = DB.getTrainings(context);
-        for(DBTraining db : t){
-            sb.append(Training.prepareJSONTraining(context, db.getId())).append('\n');
+        ArrayList<DBTraining> trainings = DB.getTrainings(context);
+        for(DBTraining training : trainings){
+            sb.append(Training.prepareJSONTraining(context, training.getId())).append('\n');
         }
         
         try {

@@ -333,25 +333,25 @@ public class SoundsDialog {
 	private void setUpSpinners(Spinner spinnerTick, Spinner spinnerWarnStart,
 			Spinner spinnerWarnEnd) {
 		// Each spinner gets its own adapter, built from the same names array.
-		ArrayAdapter<CharSequence> adapter1 = ArrayAdapter
+		ArrayAdapter<CharSequence> tickAdapter = ArrayAdapter
 				.createFromResource(context, R.array.sounds_names,
 						R.layout.sound_list_item);
-		ArrayAdapter<CharSequence> adapter2 = ArrayAdapter
+		ArrayAdapter<CharSequence> warnStartAdapter = ArrayAdapter
 				.createFromResource(context, R.array.sounds_names,
 						R.layout.sound_list_item);
-		ArrayAdapter<CharSequence> adapter3 = ArrayAdapter
+		ArrayAdapter<CharSequence> warnEndAdapter = ArrayAdapter
 				.createFromResource(context, R.array.sounds_names,
 						R.layout.sound_list_item);
 
 		// Specify the layout to use when the list of choices appears
-		adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		tickAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		warnStartAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		warnEndAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 		// Apply the adapter to the spinner
-		spinnerTick.setAdapter(adapter1);
-		spinnerWarnStart.setAdapter(adapter2);
-		spinnerWarnEnd.setAdapter(adapter3);
+		spinnerTick.setAdapter(tickAdapter);
+		spinnerWarnStart.setAdapter(warnStartAdapter);
+		spinnerWarnEnd.setAdapter(warnEndAdapter);
 
 		// One listener serves all three spinners and tells them apart by the spinner id.
 		spinnerTick.setOnItemSelectedListener(onSoundSelected);
