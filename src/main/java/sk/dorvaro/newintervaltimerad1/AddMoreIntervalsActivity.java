@@ -710,8 +710,7 @@ public class AddMoreIntervalsActivity extends Activity {
 					}
 				});
 		alert.setTitle(R.string.sounds);
-		android.app.AlertDialog d = alert.create();
-		d.show();
+		alert.create().show();
 	}
 
 	/**

@@ -405,7 +405,7 @@ public class ExerciseActivity extends Activity {
     }
 
     private void showStopDialog() {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setTitle(R.string.sure);
         builder.setMessage(R.string.training_end);
@@ -623,13 +623,11 @@ public class ExerciseActivity extends Activity {
      * Returns the start second of the event after countdownPosition, or -1 when there is none.
      */
     private int getNextSecond() {
-        int i;
         try {
-            i = countDownIntervals.get(countdownPosition + 1).getSecond();
+            return countDownIntervals.get(countdownPosition + 1).getSecond();
         } catch (Exception ex) {
-            i = -1;
+            return -1;
         }
-        return i;
     }
 
     @Override

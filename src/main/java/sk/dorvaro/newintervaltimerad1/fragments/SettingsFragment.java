@@ -648,7 +648,6 @@ public class SettingsFragment extends PreferenceFragment implements Utils.Accoun
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			String tag = "restore";
 			float weight = Prefs.getUserWeightFloat(getActivity());
 			String [] backup = inflate(data).split("\\|");
 			for(int i = 0; i<backup.length; i++){
@@ -691,7 +690,7 @@ public class SettingsFragment extends PreferenceFragment implements Utils.Accoun
 				}
 			}
     		HashMap<String, String> params = new HashMap<String, String>(1);
-    		params.put("success", tag);
+    		params.put("success", "restore");
     		Analytics.logEvent("settings", params);
 			return null;
 		}

@@ -101,7 +101,7 @@ public class SoundManager {
         float streamVolume = mAudioManager.getStreamVolume(STREAM_SOURCE);
         // The volume ratio is boosted by 1.5 and capped at 1. For example, 5 of 15 gives 0.5, and
         // 10 of 15 gives 1.0.
-        streamVolume = streamVolume / mAudioManager.getStreamMaxVolume(STREAM_SOURCE)*(float)1.50;
+        streamVolume = streamVolume / mAudioManager.getStreamMaxVolume(STREAM_SOURCE)*1.5f;
         if (streamVolume > 1)
             streamVolume = 1;
         try {
@@ -126,7 +126,7 @@ public class SoundManager {
         int maxVol = mAudioManager.getStreamMaxVolume(STREAM_SOURCE);
 
         // vol is a fraction of the maximum and is truncated. For example, 0.5 of 15 sets 7.
-        int volumePosition = (int)((float)maxVol * vol);
+        int volumePosition = (int)(maxVol * vol);
         mAudioManager.setStreamVolume(STREAM_SOURCE, volumePosition, AudioManager.FLAG_SHOW_UI);
     }
 

@@ -94,9 +94,7 @@ public class RotaryKnobView extends ImageView {
 					case MotionEvent.ACTION_POINTER_DOWN:
 						float x = event.getX(0);
 						float y = event.getY(0);
-						float theta_new;
-						theta_new = getTheta(x, y);
-						theta_old = theta_new;
+						theta_old = getTheta(x, y);
 						break;
 					case MotionEvent.ACTION_MOVE:
 						invalidate();
@@ -159,7 +157,7 @@ public class RotaryKnobView extends ImageView {
 		float radius = 0;
 		Path p2 = new Path();
 		if (getHeight() > getWidth()){
-			radius = (float) (getWidth() / 2 - 5);
+			radius = getWidth() / 2 - 5;
 		}
 		else {
 			radius = getHeight() / 2 - 5;
@@ -191,7 +189,7 @@ public class RotaryKnobView extends ImageView {
 		canvas.drawArc(oval, 0, sweep, true, p);
 		p.setColor(innerCircleColor);
 		if (getHeight() > getWidth()){
-			canvas.drawCircle(center_x, center_y, (float)((getWidth() / 4) + 2), p);
+			canvas.drawCircle(center_x, center_y, (getWidth() / 4) + 2, p);
 		}
 		else {
 			canvas.drawCircle(center_x, center_y, (getHeight() / 4) + 2, p);
