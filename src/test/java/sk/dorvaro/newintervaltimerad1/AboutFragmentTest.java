@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: the about section's help links open HelpActivity on their page; the help menu scrolls to them. */
+/** The about section's help links open HelpActivity on their page; the help menu scrolls to them. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutFragmentTest {
 

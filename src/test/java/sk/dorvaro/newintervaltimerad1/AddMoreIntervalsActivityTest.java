@@ -35,7 +35,7 @@ import sk.dorvaro.newintervaltimerad1.db.DBTraining;
 import sk.dorvaro.newintervaltimerad1.helper.Constants;
 import sk.dorvaro.newintervaltimerad1.objects.Interval;
 
-/** Job 5: building a circuit in AddMoreIntervalsActivity and turning it into intervals. */
+/** Building a circuit in AddMoreIntervalsActivity and turning it into intervals. */
 @RunWith(RobolectricTestRunner.class)
 public class AddMoreIntervalsActivityTest {
 

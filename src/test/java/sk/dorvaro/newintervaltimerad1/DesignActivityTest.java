@@ -25,7 +25,7 @@ import sk.dorvaro.newintervaltimerad1.db.DB;
 import sk.dorvaro.newintervaltimerad1.helper.Prefs;
 import sk.dorvaro.newintervaltimerad1.objects.Award;
 
-/** Job 10: the design grid; the first four open, later ones need awards, locked ones offer the upgrade. */
+/** The design grid; the first four open, later ones need awards, locked ones offer the upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class DesignActivityTest {
 

@@ -37,7 +37,7 @@ import sk.dorvaro.newintervaltimerad1.helper.Prefs;
 import sk.dorvaro.newintervaltimerad1.objects.Interval;
 import sk.dorvaro.newintervaltimerad1.objects.Training;
 
-/** Job 12: search the stand-in server by name, time range and order, then download one training. */
+/** Search the stand-in server by name, time range and order, then download one training. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadActivityTest {
 

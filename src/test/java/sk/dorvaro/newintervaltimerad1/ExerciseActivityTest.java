@@ -56,7 +56,7 @@ import sk.dorvaro.newintervaltimerad1.objects.Award;
 import sk.dorvaro.newintervaltimerad1.objects.Interval;
 import sk.dorvaro.newintervaltimerad1.sounds.SoundManager;
 
-/** Job 6: running a training in ExerciseActivity (award thresholds: objects.AwardRulesTest). */
+/** Running a training in ExerciseActivity (award thresholds: objects.AwardRulesTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ExerciseActivityTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -86,7 +86,7 @@ public class ExerciseActivityTest {
         staticField("isListeningForCall").set(null, false);
     }
 
-    /** Job 6: a two-interval training runs to its end; OK saves the stat, checks awards, finishes. */
+    /** A two-interval training runs to its end; OK saves the stat, checks awards, finishes. */
     @Test
     public void shortTrainingRunsToTheEndSavesTheStatAndFinishes() {
         long id = training("Short", 50,

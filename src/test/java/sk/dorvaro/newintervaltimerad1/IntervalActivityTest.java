@@ -30,7 +30,7 @@ import java.util.List;
 import sk.dorvaro.newintervaltimerad1.helper.Constants;
 import sk.dorvaro.newintervaltimerad1.views.RotaryKnobView;
 
-/** Job 4: editing one interval in IntervalActivity. */
+/** Editing one interval in IntervalActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class IntervalActivityTest {
 

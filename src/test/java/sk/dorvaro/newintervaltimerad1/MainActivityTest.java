@@ -34,7 +34,7 @@ import sk.dorvaro.newintervaltimerad1.fragments.TrainingFragment;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** Job 1: fresh install opens on the trainings with the two defaults; the home button opens the
+    /** Fresh install opens on the trainings with the two defaults; the home button opens the
      *  drawer, and each of its entries shows its section full width and closes it. */
     @Test
     public void startsOnTrainingsWithDefaultsAndDrawerShowsEverySection() {

@@ -42,7 +42,7 @@ import sk.dorvaro.newintervaltimerad1.db.DB;
 import sk.dorvaro.newintervaltimerad1.db.DBTraining;
 import sk.dorvaro.newintervaltimerad1.objects.Interval;
 
-/** Job 3: editing a training in TrainingActivity. */
+/** Editing a training in TrainingActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class TrainingActivityTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: the readiness tracker c_2. */
+/** The readiness tracker c_2. */
 @RunWith(RobolectricTestRunner.class)
 public class c_2Test {
 

@@ -26,7 +26,7 @@ import sk.dorvaro.newintervaltimerad1.R;
 import sk.dorvaro.newintervaltimerad1.db.DB;
 import sk.dorvaro.newintervaltimerad1.objects.Award;
 
-/** Job 8: the achievements section lists the DB's awards; the two date pickers narrow the list. */
+/** The achievements section lists the DB's awards; the two date pickers narrow the list. */
 @RunWith(RobolectricTestRunner.class)
 public class AwardsFragmentTest {
 

@@ -25,7 +25,7 @@ import sk.dorvaro.newintervaltimerad1.db.DBTraining;
 import sk.dorvaro.newintervaltimerad1.objects.Award;
 import sk.dorvaro.newintervaltimerad1.objects.Interval;
 
-/** Job 14: the older app's export, handed to the settings section as an import result, fills the DB. */
+/** The older app's export, handed to the settings section as an import result, fills the DB. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
 

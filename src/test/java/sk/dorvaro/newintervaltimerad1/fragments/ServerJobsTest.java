@@ -43,7 +43,7 @@ import sk.dorvaro.newintervaltimerad1.helper.Prefs;
 import sk.dorvaro.newintervaltimerad1.objects.Award;
 import sk.dorvaro.newintervaltimerad1.objects.Interval;
 
-/** Job 13: upload a training from the trainings list; back up and restore all data from Settings. */
+/** Upload a training from the trainings list; back up and restore all data from Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
 

@@ -37,7 +37,7 @@ import sk.dorvaro.newintervaltimerad1.db.DB;
 import sk.dorvaro.newintervaltimerad1.db.DBTraining;
 import sk.dorvaro.newintervaltimerad1.helper.Prefs;
 
-/** Job 9: the settings section, hosted in MainActivity and picked from the drawer. */
+/** The settings section, hosted in MainActivity and picked from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
     private MainActivity activity;

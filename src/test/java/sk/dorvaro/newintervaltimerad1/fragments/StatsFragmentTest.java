@@ -52,7 +52,7 @@ public class StatsFragmentTest {
         idle();
     }
 
-    /** Job 7: the log lists the stored stats in the saved order; the sort dialog starts there and saves a new one. */
+    /** The log lists the stored stats in the saved order; the sort dialog starts there and saves a new one. */
     @Test
     public void logListsStatsInSavedOrderAndSortDialogChangesIt() {
         openLog();

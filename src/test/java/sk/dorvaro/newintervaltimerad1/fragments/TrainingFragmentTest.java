@@ -70,7 +70,7 @@ public class TrainingFragmentTest {
         return id;
     }
 
-    /** Opens Job 2 from the launcher: tapping a row edits that training. */
+    /** From the launcher, tapping a row of the trainings list edits that training. */
     @Test
     public void tappingARowOpensThatTraining() {
         start();

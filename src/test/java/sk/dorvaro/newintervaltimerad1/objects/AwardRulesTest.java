@@ -23,7 +23,7 @@ import sk.dorvaro.newintervaltimerad1.R;
 import sk.dorvaro.newintervaltimerad1.db.DB;
 import sk.dorvaro.newintervaltimerad1.db.DBStat;
 
-/** Job 6's end: Award.isAwarded over the sums and count of the stats table. */
+/** The end of a run: Award.isAwarded over the sums and count of the stats table. */
 @RunWith(RobolectricTestRunner.class)
 public class AwardRulesTest {
 

@@ -21,7 +21,7 @@ import sk.dorvaro.newintervaltimerad1.db.DB;
 import sk.dorvaro.newintervaltimerad1.db.DBStat;
 import sk.dorvaro.newintervaltimerad1.db.DBTraining;
 
-/** Rules of the older app's export formats (job 14), each with one bad record. */
+/** Rules of the older app's export formats, each with one bad record. */
 @RunWith(RobolectricTestRunner.class)
 public class ParserRulesTest {
     private final Context context = RuntimeEnvironment.getApplication();
