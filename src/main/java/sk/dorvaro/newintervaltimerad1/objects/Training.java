@@ -117,8 +117,8 @@ public class Training {
      * below.
      */
     public static void parseExtendedsAndInsertToDB(final Activity context, final String toExtendeds, int offsetId) {
-        List<Extended> fromString = Extended.parseFromString(context, toExtendeds);
-        for (Extended item : fromString) {
+        List<Extended> extendeds = Extended.parseFromString(context, toExtendeds);
+        for (Extended item : extendeds) {
             String[] trainingsStrings = item.getTrainings().split(Constants.DATABASE_COLS);
             String name = item.getName();
             int total = 0;
@@ -126,28 +126,28 @@ public class Training {
             int position = 0;
             ArrayList<Interval> items = new ArrayList<>();
             for (String trainingString : trainingsStrings) {
-                TrainingWithIntervals fromString1 = parseOldTraining(context, trainingString, offsetId*2);
+                TrainingWithIntervals nestedTraining = parseOldTraining(context, trainingString, offsetId*2);
                 // unparsable trainings are skipped
-                if (fromString1 == null) {
+                if (nestedTraining == null) {
                     continue;
                 }
-                kcal += fromString1.getTraining().getKcal();
-                total += fromString1.getTraining().getTotal();
+                kcal += nestedTraining.getTraining().getKcal();
+                total += nestedTraining.getTraining().getTotal();
                 // Positions keep counting across nested trainings, so the flattened list stays in
                 // one continuous order, e.g. 0..4 from the first and 5.. from the second.
-                if (fromString1.getIntervals().size() == 1) {
-                    fromString1.getIntervals().get(0).setName(fromString1.getTraining().getName());
-                    fromString1.getIntervals().get(0).setPosition(position);
-                    items.add(fromString1.getIntervals().get(0));
+                if (nestedTraining.getIntervals().size() == 1) {
+                    nestedTraining.getIntervals().get(0).setName(nestedTraining.getTraining().getName());
+                    nestedTraining.getIntervals().get(0).setPosition(position);
+                    items.add(nestedTraining.getIntervals().get(0));
                     position ++;
                 } else {
                     // Multi-interval trainings prefix each interval with the training name, so
                     // "Rest 2" becomes "<training> Rest 2".
-                    String name1 = fromString1.getTraining().getName();
-                    for (Interval item2 : fromString1.getIntervals()) {
-                        item2.setName(name1 + " " + item2.getName());
-                        item2.setPosition(position);
-                        items.add(item2);
+                    String nestedName = nestedTraining.getTraining().getName();
+                    for (Interval interval : nestedTraining.getIntervals()) {
+                        interval.setName(nestedName + " " + interval.getName());
+                        interval.setPosition(position);
+                        items.add(interval);
                         position ++;
                     }
                 }
