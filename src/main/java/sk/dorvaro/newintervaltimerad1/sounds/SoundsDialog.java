@@ -333,25 +333,25 @@ public class SoundsDialog {
 	private void setUpSpinners(Spinner spinnerTick, Spinner spinnerWarnStart,
 			Spinner spinnerWarnEnd) {
 		// Each spinner gets its own adapter, built from the same names array.
-		ArrayAdapter<CharSequence> tickAdapter = ArrayAdapter
+		ArrayAdapter<CharSequence> adapterSoundTick = ArrayAdapter
 				.createFromResource(context, R.array.sounds_names,
 						R.layout.sound_list_item);
-		ArrayAdapter<CharSequence> warnStartAdapter = ArrayAdapter
+		ArrayAdapter<CharSequence> adapterSoundStart = ArrayAdapter
 				.createFromResource(context, R.array.sounds_names,
 						R.layout.sound_list_item);
-		ArrayAdapter<CharSequence> warnEndAdapter = ArrayAdapter
+		ArrayAdapter<CharSequence> adapterSoundEnd = ArrayAdapter
 				.createFromResource(context, R.array.sounds_names,
 						R.layout.sound_list_item);
 
 		// Specify the layout to use when the list of choices appears
-		tickAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		warnStartAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		warnEndAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		adapterSoundTick.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		adapterSoundStart.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		adapterSoundEnd.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 		// Apply the adapter to the spinner
-		spinnerTick.setAdapter(tickAdapter);
-		spinnerWarnStart.setAdapter(warnStartAdapter);
-		spinnerWarnEnd.setAdapter(warnEndAdapter);
+		spinnerTick.setAdapter(adapterSoundTick);
+		spinnerWarnStart.setAdapter(adapterSoundStart);
+		spinnerWarnEnd.setAdapter(adapterSoundEnd);
 
 		// One listener serves all three spinners and tells them apart by the spinner id.
 		spinnerTick.setOnItemSelectedListener(onSoundSelected);
